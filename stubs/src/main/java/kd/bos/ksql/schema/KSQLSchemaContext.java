@@ -1,0 +1,52 @@
+// Stand-in for the KSQL layer's per-thread schema: the driver wrapper switches to it before KSQL statements.
+package kd.bos.ksql.schema;
+
+public final class KSQLSchemaContext {
+
+    private static final ThreadLocal<KSQLSchemaContext> CURRENT = new ThreadLocal<>();
+
+    private String routeKey;
+    private String schema;
+    private boolean changeSchema;
+
+    private KSQLSchemaContext() {
+    }
+
+    public static KSQLSchemaContext getOrCreate() {
+        KSQLSchemaContext context = CURRENT.get();
+        if (context == null) {
+            context = new KSQLSchemaContext();
+            CURRENT.set(context);
+        }
+        return context;
+    }
+
+    /** This thread's context, or null. */
+    public static KSQLSchemaContext get() {
+        return CURRENT.get();
+    }
+
+    public static void clear() {
+        CURRENT.remove();
+    }
+
+    public void setRouteKey(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public void setSchema(String schema) {
+        this.schema = schema;
+    }
+
+    public String getSchema() {
+        return schema;
+    }
+
+    public void setChangeSchema(boolean changeSchema) {
+        this.changeSchema = changeSchema;
+    }
+
+    public boolean isChangeSchema() {
+        return changeSchema;
+    }
+}
