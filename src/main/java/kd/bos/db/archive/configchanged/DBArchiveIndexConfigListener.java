@@ -1,0 +1,7 @@
+package kd.bos.db.archive.configchanged;
+
+@FunctionalInterface
+public interface DBArchiveIndexConfigListener {
+
+    void onReceiveReloadArchiveIndexConfig(DBArchiveConfigInfo configInfo) throws Exception;
+}
