@@ -17,6 +17,10 @@ public class FieldInfo {
     /** java.sql.Types中的类型 */
     private int jdbcDataType;
 
+    public String getFieldName() {
+        return fieldName;
+    }
+
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
     }
