@@ -7,7 +7,7 @@ import kd.bos.util.ConfigurationUtil;
 
 /**
  * Plays the host's part for the tests: tenant t1 with account a1 (route sys on the local PostgreSQL) and account
- * a2 (route sys on the local MariaDB), given in the config-center form; work runs as a managed thread of the
+ * a2 (route sys on the local MariaDB), account a3 (PostgreSQL with a read-only instance), given in the config-center form; work runs as a managed thread of the
  * platform with the account's request context.
  */
 public final class DBTestSupport {
@@ -18,26 +18,35 @@ public final class DBTestSupport {
         System.setProperty("mc.type", "ZK");
         ConfigurationUtil.setProperty("mc.tenant.ids", "[{\"tenantid\":\"t1\",\"tenantnumber\":\"t1\"}]");
         ConfigurationUtil.setProperty("mc.tenant.t1.data", "["
-                + account("a1", instance("sys", "1", "5432", "public", "postgres", false))
-                + "," + account("a2", instance("sys", "2", "3306", "test", "root", false)) + "]");
+                + account("a1", false, instance("sys", "1", "5432", "public", "postgres", false, 1))
+                + "," + account("a2", false, instance("sys", "2", "3306", "test", "root", false, 1))
+                + "," + account("a3", true, instance("sys", "1", "5432", "public", "postgres", false, 0),
+                        instance("sys", "1", "5432", "public", "root", true, 1)) + "]");
     }
 
     private DBTestSupport() {
     }
 
-    static String account(String id, String... instances) {
-        return "{\"datacenterid\":\"" + id + "\",\"instancelist\":[" + String.join(",", instances) + "]}";
+    static String account(String id, boolean splittingRead, String... instances) {
+        return "{\"datacenterid\":\"" + id + "\",\"dbreadonly\":" + splittingRead + ",\"instancelist\":["
+                + String.join(",", instances) + "]}";
     }
 
-    static String instance(String routeKey, String dbType, String port, String schema, String user, boolean readOnly) {
+    static String instance(String routeKey, String dbType, String port, String schema, String user, boolean readOnly,
+            int loadFactor) {
         return "{\"routekey\":\"" + routeKey + "\",\"dbtype\":\"" + dbType + "\",\"dbip\":\"127.0.0.1\",\"dbport\":\""
                 + port + "\",\"dbinsatnce\":\"test\",\"dbschema\":\"" + schema + "\",\"dbuser\":\"" + user
-                + "\",\"dbpassword\":\"\",\"readonly\":\"" + readOnly + "\",\"loadfactor\":1}";
+                + "\",\"dbpassword\":\"\",\"readonly\":\"" + readOnly + "\",\"loadfactor\":" + loadFactor + "}";
     }
 
     /** Runs the work on this thread as account a1 (PostgreSQL). */
     public static <T> T pg(Callable<T> work) throws Exception {
         return call("a1", work);
+    }
+
+    /** Runs the work on this thread as account a3 (PostgreSQL as user postgres, its read-only instance as root). */
+    public static <T> T pgWithReplica(Callable<T> work) throws Exception {
+        return call("a3", work);
     }
 
     /** Runs the work on this thread as account a2 (MariaDB). */
