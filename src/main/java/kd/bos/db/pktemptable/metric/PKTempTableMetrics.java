@@ -26,8 +26,6 @@ public final class PKTempTableMetrics {
 
         private volatile boolean enabled;
 
-        private volatile Counter queueCounter;
-
         @Override
         public PKTempTableCostMetric createTable() {
             return time("kd.metrics.db.temptable.createTable");
@@ -45,10 +43,7 @@ public final class PKTempTableMetrics {
 
         @Override
         public Counter tableQueueCounter() {
-            if (queueCounter == null) {
-                queueCounter = MetricSystem.counter("kd.metrics.db.temptable.tableQueue");
-            }
-            return queueCounter;
+            return MetricSystem.counter("kd.metrics.db.temptable.tableQueue");
         }
 
         @Override
