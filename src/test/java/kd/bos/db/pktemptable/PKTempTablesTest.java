@@ -1,0 +1,63 @@
+package kd.bos.db.pktemptable;
+
+import static kd.bos.db.DBTestSupport.SYS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBTestSupport;
+
+/** Primary-key temp tables on the local PostgreSQL and MariaDB. */
+class PKTempTablesTest {
+
+    @Test
+    void longTableOnPostgreSql() throws Exception {
+        roundTrip(DBTestSupport::pg);
+    }
+
+    @Test
+    void longTableOnMariaDb() throws Exception {
+        roundTrip(DBTestSupport::maria);
+    }
+
+    private static int count(String sql) {
+        return DB.query(SYS, sql, rs -> rs.next() ? rs.getInt(1) : -1);
+    }
+
+    private interface Account {
+        Object run(Callable<Object> work) throws Exception;
+    }
+
+    private static void roundTrip(Account account) throws Exception {
+        account.run(() -> {
+            DB.execute(SYS, "/*dialect*/drop table if exists t_test_pk");
+            DB.execute(SYS, "create table t_test_pk (fid bigint not null)");
+            List<Object[]> rows = new ArrayList<>();
+            for (long i = 1; i <= 10; i++) {
+                rows.add(new Object[] { i });
+            }
+            DB.executeBatch(SYS, "insert into t_test_pk (fid) values (?)", rows);
+            String name;
+            try (PKTempTable table = PKTempTables.createPKLong(SYS)) {
+                name = table.getName();
+                table.insert(Arrays.asList(2L, 4L, 6L, 99L));
+                assertEquals(3, count("select count(*) from t_test_pk where fid in (select fid from " + name + ")"));
+            }
+            long deadline = System.currentTimeMillis() + 10000;
+            while (DB.exitsTable(SYS, name) && count("select count(*) from " + name) > 0
+                    && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            assertTrue(!DB.exitsTable(SYS, name) || count("select count(*) from " + name) == 0,
+                    "closing the temp table clears or drops it");
+            return null;
+        });
+    }
+}
