@@ -31,6 +31,15 @@ class PKTempTablesTest {
         return DB.query(SYS, sql, rs -> rs.next() ? rs.getInt(1) : -1);
     }
 
+    /** The table may be dropped in the background at any moment, also between two statements. */
+    private static boolean clearedOrDropped(String name) {
+        try {
+            return count("select count(*) from " + name) == 0;
+        } catch (RuntimeException e) {
+            return !DB.exitsTable(SYS, name);
+        }
+    }
+
     private interface Account {
         Object run(Callable<Object> work) throws Exception;
     }
@@ -51,12 +60,10 @@ class PKTempTablesTest {
                 assertEquals(3, count("select count(*) from t_test_pk where fid in (select fid from " + name + ")"));
             }
             long deadline = System.currentTimeMillis() + 10000;
-            while (DB.exitsTable(SYS, name) && count("select count(*) from " + name) > 0
-                    && System.currentTimeMillis() < deadline) {
+            while (!clearedOrDropped(name) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
-            assertTrue(!DB.exitsTable(SYS, name) || count("select count(*) from " + name) == 0,
-                    "closing the temp table clears or drops it");
+            assertTrue(clearedOrDropped(name), "closing the temp table clears or drops it");
             return null;
         });
     }

@@ -11,7 +11,7 @@ import kd.bos.util.ConfigurationUtil;
 
 public final class Audit {
 
-    static final Logger log = LoggerFactory.getLogger("kd.bos.audit");
+    private static final Logger log = LoggerFactory.getLogger("kd.bos.audit");
 
     private static final Auditable NOOP = () -> {
     };

@@ -18,13 +18,13 @@ public final class HttpClientUtils {
 
     public static String postAppJson(String url, Map<String, String> headers, Map<String, Object> body,
             int connectTimeout, int readTimeout) throws IOException {
-        return post(url, headers, "application/json;charset=UTF-8", JSONUtils.toString(body), connectTimeout,
+        return send(url, headers, "application/json;charset=UTF-8", JSONUtils.toString(body), connectTimeout,
                 readTimeout);
     }
 
     public static String postjson(String url, Map<String, String> headers, String json, int connectTimeout,
             int readTimeout) throws IOException {
-        return post(url, headers, "text/json;charset=UTF-8", json, connectTimeout, readTimeout);
+        return send(url, headers, "text/json;charset=UTF-8", json, connectTimeout, readTimeout);
     }
 
     /**
@@ -44,13 +44,13 @@ public final class HttpClientUtils {
                 }
             }
         }
-        return post(url, headers, "application/x-www-form-urlencoded;charset=UTF-8", form.toString(), -1, -1);
+        return send(url, headers, "application/x-www-form-urlencoded;charset=UTF-8", form.toString(), -1, -1);
     }
 
     /**
      * An error status returns the error body when there is one, so the caller can read its error code.
      */
-    private static String post(String url, Map<String, String> headers, String contentType, String body,
+    private static String send(String url, Map<String, String> headers, String contentType, String body,
             int connectTimeout, int readTimeout) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         try {
