@@ -14,14 +14,17 @@ public final class DBTestSupport {
 
     public static final DBRoute SYS = DBRoute.of("sys");
 
+    /** The accounts of tenant t1, as the config center holds them. */
+    static final String ACCOUNTS = "["
+            + account("a1", false, instance("sys", "1", "5432", "public", "postgres", false, 1))
+            + "," + account("a2", false, instance("sys", "2", "3306", "test", "root", false, 1))
+            + "," + account("a3", true, instance("sys", "1", "5432", "public", "postgres", false, 0),
+                    instance("sys", "1", "5432", "public", "root", true, 1)) + "]";
+
     static {
         System.setProperty("mc.type", "ZK");
         ConfigurationUtil.setProperty("mc.tenant.ids", "[{\"tenantid\":\"t1\",\"tenantnumber\":\"t1\"}]");
-        ConfigurationUtil.setProperty("mc.tenant.t1.data", "["
-                + account("a1", false, instance("sys", "1", "5432", "public", "postgres", false, 1))
-                + "," + account("a2", false, instance("sys", "2", "3306", "test", "root", false, 1))
-                + "," + account("a3", true, instance("sys", "1", "5432", "public", "postgres", false, 0),
-                        instance("sys", "1", "5432", "public", "root", true, 1)) + "]");
+        ConfigurationUtil.setProperty("mc.tenant.t1.data", ACCOUNTS);
     }
 
     private DBTestSupport() {

@@ -4,6 +4,7 @@ import static kd.bos.db.DBTestSupport.SYS;
 import static kd.bos.db.DBTestSupport.pg;
 import static kd.bos.db.DBTestSupport.pgWithReplica;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -14,6 +15,8 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.archive.ArchiveRoute;
+import kd.bos.db.archive.UnmodifiableArchiveDataException;
+import kd.bos.db.archive.WriteArchiveContext;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.datasource.DataSourceInfo;
 import kd.bos.db.splittingread.ThreadReadWriteContext;
@@ -53,6 +56,18 @@ class RoutingTest {
     }
 
     @Test
+    void anAccountAddedThroughTheConfigCenterIsServed() throws Exception {
+        String data = DBTestSupport.ACCOUNTS;
+        ConfigurationUtil.setProperty("mc.tenant.t1.data", data.substring(0, data.length() - 1) + ","
+                + DBTestSupport.account("a4", false, DBTestSupport.instance("sys", "1", "5432", "public", "root", false, 1)) + "]");
+        try {
+            assertEquals("root", DBTestSupport.call("a4", RoutingTest::currentUser));
+        } finally {
+            ConfigurationUtil.setProperty("mc.tenant.t1.data", data);
+        }
+    }
+
+    @Test
     void threadReadIsServedByTheReadOnlyInstance() throws Exception {
         ConfigurationUtil.setProperty("db.splittingread.enable", "true");
         try {
@@ -87,8 +102,13 @@ class RoutingTest {
             String select = "select a.fname from t_test_arc a where a.fid = ?";
             try (ArchiveRoute route = ArchiveRoute.mapRoute("sys", "cur_database__logic1")) {
                 assertEquals("archived", DB.query(SYS, select, new Object[] { 1L }, rs -> rs.next() ? rs.getString(1) : null));
+                String update = "update t_test_arc set fname = ? where fid = ?";
+                assertThrows(UnmodifiableArchiveDataException.class, () -> DB.update(SYS, update, new Object[] { "x", 1L }));
+                try (WriteArchiveContext write = WriteArchiveContext.create("sys")) {
+                    assertEquals(1, DB.update(SYS, update, new Object[] { "written", 1L }));
+                }
             }
-            assertEquals("current", DB.query(SYS, select, new Object[] { 1L }, rs -> rs.next() ? rs.getString(1) : null));
+            assertEquals("written", DB.query(SYS, select, new Object[] { 1L }, rs -> rs.next() ? rs.getString(1) : null));
             return null;
         });
     }
