@@ -32,7 +32,7 @@ public final class TX {
 
     private static final ThreadLocal<TXContext> thCurrent = ThreadLocals.create();
 
-    /** 线程上标记为强制走主库的路由，新建的上下文都带上；线程上的事务全部结束时清除 */
+    /** 线程上标记为强制走主库的路由，新建的上下文都带上；线程上的事务全部结束或平台托管的运行结束时清除 */
     private static final ThreadLocal<Set<String>> thForceMasterRoutes = ThreadLocals.create(HashSet::new);
 
     private static final DataSourceInfoProvider provider = new DataSourceInfoProvider() {

@@ -1,6 +1,8 @@
 // Stand-in for the platform's thread life-cycle manager: wrapped runnables run as managed threads.
 package kd.bos.thread;
 
+import kd.bos.util.ThreadLocals;
+
 public final class ThreadLifeCycleManager {
 
     private ThreadLifeCycleManager() {
@@ -21,6 +23,7 @@ public final class ThreadLifeCycleManager {
                 task.run();
             } finally {
                 ThreadTruck.clear();
+                ThreadLocals.removeAll();
                 ManagedThreadFeature.setManaged(false);
             }
         };
