@@ -35,7 +35,6 @@ final class KSQLConnection implements InvocationHandler {
     private final int dbType;
     private final boolean mysql;
     private Connection proxy;
-    private String currentSchema;
 
     private KSQLConnection(Connection real, int dbType, boolean mysql) {
         this.real = real;
@@ -112,14 +111,12 @@ final class KSQLConnection implements InvocationHandler {
     /** Runs KSQL in the thread's KSQLSchemaContext schema when that context asks for it. */
     private void switchSchema() throws SQLException {
         KSQLSchemaContext context = KSQLSchemaContext.get();
-        if (context == null || !context.isChangeSchema() || context.getSchema() == null
-                || context.getSchema().equals(currentSchema)) {
+        if (context == null || !context.isChangeSchema() || context.getSchema() == null) {
             return;
         }
         try (Statement statement = real.createStatement()) {
             statement.execute((mysql ? "use " : "set search_path to ") + context.getSchema());
         }
-        currentSchema = context.getSchema();
     }
 
     private final class StatementHandler implements InvocationHandler {
