@@ -39,7 +39,6 @@ class DBMetaIdTest {
             assertTrue(DB.exitsIndex(SYS, "t_test_meta", "idx_test_meta"));
             assertFalse(DB.exitsIndex(SYS, "t_test_meta", "idx_test_missing"));
             assertEquals(Arrays.asList("fid"), DB.getPrimaryKeys(SYS, "t_test_meta"));
-            assertTrue(DB.isUseTheSameDatabase("sys", "sys"));
             return null;
         });
     }

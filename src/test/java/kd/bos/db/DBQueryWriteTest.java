@@ -53,10 +53,11 @@ class DBQueryWriteTest {
                     new Object[] { 2L, 4L }, DBQueryWriteTest::names));
             assertEquals(Arrays.asList("n5"), DB.queryAlone(() -> DB.query(SYS, "select fname from t_test_qw where fid = ?",
                     new Object[] { 5L }, DBQueryWriteTest::names)));
-            try (QueryTimeout timeout = DB.timeout(3)) {
-                assertEquals(3, timeout.getSeconds());
-                assertEquals(Arrays.asList("n1"), DB.query(SYS, "select fname from t_test_qw where fid = 1", DBQueryWriteTest::names));
+            long start = System.currentTimeMillis();
+            try (QueryTimeout timeout = DB.timeout(1)) {
+                assertThrows(RuntimeException.class, () -> DB.query(SYS, "/*dialect*/select pg_sleep(5)", rs -> null));
             }
+            assertTrue(System.currentTimeMillis() - start < 4000, "the statement is cancelled at its timeout");
             assertThrows(IllegalArgumentException.class, () -> DB.query(null, "select 1", rs -> null));
             return null;
         });

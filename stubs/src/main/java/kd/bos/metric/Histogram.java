@@ -1,23 +1,11 @@
-// Stand-in for the platform's histogram metric: keeps count, sum, min and max of the samples.
+// Stand-in for the platform's histogram metric: nothing reads metrics here, so it records nothing.
 package kd.bos.metric;
 
 public class Histogram {
 
-    private long count;
-
-    private long sum;
-
-    private long min = Long.MAX_VALUE;
-
-    private long max = Long.MIN_VALUE;
-
     Histogram() {
     }
 
-    public synchronized void update(int value) {
-        count++;
-        sum += value;
-        min = Math.min(min, value);
-        max = Math.max(max, value);
+    public void update(int value) {
     }
 }

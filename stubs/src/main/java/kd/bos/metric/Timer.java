@@ -1,38 +1,22 @@
-// Stand-in for the platform's timer metric: counts timed runs and their total nanoseconds.
+// Stand-in for the platform's timer metric: nothing reads metrics here, so it records nothing.
 package kd.bos.metric;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 public class Timer {
-
-    private final AtomicLong count = new AtomicLong();
-
-    private final AtomicLong totalNanos = new AtomicLong();
 
     Timer() {
     }
 
     public Context time() {
-        return new Context(this);
+        return new Context();
     }
 
-    /**
-     * Closing records the time since time() was called.
-     */
     public static final class Context implements AutoCloseable {
 
-        private final Timer timer;
-
-        private final long start = System.nanoTime();
-
-        private Context(Timer timer) {
-            this.timer = timer;
+        private Context() {
         }
 
         @Override
         public void close() {
-            timer.count.incrementAndGet();
-            timer.totalNanos.addAndGet(System.nanoTime() - start);
         }
     }
 }

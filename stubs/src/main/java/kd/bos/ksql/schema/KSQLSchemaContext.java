@@ -5,7 +5,6 @@ public final class KSQLSchemaContext {
 
     private static final ThreadLocal<KSQLSchemaContext> CURRENT = new ThreadLocal<>();
 
-    private String routeKey;
     private String schema;
     private boolean changeSchema;
 
@@ -30,8 +29,8 @@ public final class KSQLSchemaContext {
         CURRENT.remove();
     }
 
+    /** The driver wrapper needs only the schema; the route key is not kept. */
     public void setRouteKey(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     public void setSchema(String schema) {

@@ -1,22 +1,11 @@
-// Stand-in for the sharding engine's LRU map: access order, evicts the eldest entry above maxSize.
+// Stand-in for the sharding engine's LRU map: the same map as the platform's kd.bos.util.LRUCacheMap.
 package kd.bos.xdb.util;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-public class LRUCacheMap<K, V> extends LinkedHashMap<K, V> {
+public class LRUCacheMap<K, V> extends kd.bos.util.LRUCacheMap<K, V> {
 
     private static final long serialVersionUID = 1L;
 
-    private final int maxSize;
-
     public LRUCacheMap(int maxSize) {
-        super(16, 0.75f, true);
-        this.maxSize = maxSize;
-    }
-
-    @Override
-    protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-        return size() > maxSize;
+        super(maxSize);
     }
 }
