@@ -1,4 +1,5 @@
-// Stand-in for the sharding engine's configuration: holds the settings and components the host registers.
+// Stand-in for the sharding engine's configuration: keeps the settings and components the host registers that the
+// engine stand-in reads; the others are accepted and not kept.
 package kd.bos.xdb;
 
 import java.util.function.BooleanSupplier;
@@ -22,30 +23,14 @@ public final class XDBConfig {
     private static final String PARAM_USE_OPENGAUSS_FILLER = "xdb.param.useOpenGaussFiller";
 
     private static volatile TableManagerFactory tableManagerFactory;
-    private static volatile ShardingSQLCacheFactory shardingSQLCacheFactory;
     private static volatile ShardingConfigProvider shardingConfigProvider = new DefaultShardingConfigProvider();
-    private static volatile Supplier<XDBExternal> externalFactory;
-    private static volatile Function<String, Closeable> dlock;
-    private static volatile IDGenner idGenner;
     private static volatile BooleanSupplier xdbEnable;
     private static volatile IntSupplier governTimeout;
 
     private volatile int queryTimeoutSeconds = 300;
     private volatile int queryFetchSize = 5000;
-    private volatile boolean enableSharding;
-    private volatile boolean shardingSameGroupTable;
     private volatile boolean devMode;
-    private volatile boolean pkSeg;
-    private volatile int modMax;
-    private volatile boolean enableLogShardingSQL;
-    private volatile boolean enableLogNoShardingSQL;
-    private volatile boolean enableLogStat;
-    private volatile int singleParallelSize;
-    private volatile boolean forceParallelConn;
-    private volatile boolean enableParallelExecute;
-    private volatile boolean useKSQL;
     private volatile KSQLTransfer kSqlTransfer;
-    private volatile boolean spaceAsEmptyString;
 
     private XDBConfig() {
     }
@@ -57,17 +42,13 @@ public final class XDBConfig {
     public static void setup(TableManagerFactory tmf, ShardingSQLCacheFactory sscf, ShardingConfigProvider scp,
             Object unused, Supplier<XDBExternal> externalFactory) {
         XDBConfig.tableManagerFactory = tmf;
-        XDBConfig.shardingSQLCacheFactory = sscf;
         XDBConfig.shardingConfigProvider = scp;
-        XDBConfig.externalFactory = externalFactory;
     }
 
     public static void setupDLock(Function<String, Closeable> dlock) {
-        XDBConfig.dlock = dlock;
     }
 
     public static void setupIDGenner(IDGenner idGenner) {
-        XDBConfig.idGenner = idGenner;
     }
 
     public static void setupXDBEnable(BooleanSupplier xdbEnable) {
@@ -118,11 +99,9 @@ public final class XDBConfig {
     }
 
     public void setEnableSharding(boolean enableSharding) {
-        this.enableSharding = enableSharding;
     }
 
     public void setShardingSameGroupTable(boolean shardingSameGroupTable) {
-        this.shardingSameGroupTable = shardingSameGroupTable;
     }
 
     public boolean isDevMode() {
@@ -134,39 +113,30 @@ public final class XDBConfig {
     }
 
     public void setPkSeg(boolean pkSeg) {
-        this.pkSeg = pkSeg;
     }
 
     public void setModMax(int modMax) {
-        this.modMax = modMax;
     }
 
     public void setEnableLogShardingSQL(boolean enableLogShardingSQL) {
-        this.enableLogShardingSQL = enableLogShardingSQL;
     }
 
     public void setEnableLogNoShardingSQL(boolean enableLogNoShardingSQL) {
-        this.enableLogNoShardingSQL = enableLogNoShardingSQL;
     }
 
     public void setEnableLogStat(boolean enableLogStat) {
-        this.enableLogStat = enableLogStat;
     }
 
     public void setSingleParallelSize(int singleParallelSize) {
-        this.singleParallelSize = singleParallelSize;
     }
 
     public void setForceParallelConn(boolean forceParallelConn) {
-        this.forceParallelConn = forceParallelConn;
     }
 
     public void setEnableParallelExecute(boolean enableParallelExecute) {
-        this.enableParallelExecute = enableParallelExecute;
     }
 
     public void setUseKSQL(boolean useKSQL) {
-        this.useKSQL = useKSQL;
     }
 
     public KSQLTransfer getKSqlTransfer() {
@@ -178,6 +148,5 @@ public final class XDBConfig {
     }
 
     public void setSpaceAsEmptyString(boolean spaceAsEmptyString) {
-        this.spaceAsEmptyString = spaceAsEmptyString;
     }
 }

@@ -19,15 +19,13 @@ public class ExtContext implements ConnectionProvider {
 
     private final String routeKey;
     private final ParallelConnectionHolder holder;
-    /** Kept for parallel execution, which the stand-in engine does not do. */
-    private final ParallelExecuteContext parallelContext;
     private final List<Statement> statements = new ArrayList<>();
     private final List<Connection> connections = new ArrayList<>();
 
+    /** The parallel context is not kept: the stand-in engine runs no statement in parallel. */
     public ExtContext(String routeKey, ParallelConnectionHolder holder, ParallelExecuteContext parallelContext) {
         this.routeKey = routeKey;
         this.holder = holder;
-        this.parallelContext = parallelContext;
     }
 
     /** The context most recently bound to this thread, or null. */
