@@ -19,6 +19,21 @@ public class ExtractQueryImpl implements ExtractQuery {
     }
 
     @Override
+    public DBRoute getDBRoute() {
+        return dbRoute;
+    }
+
+    @Override
+    public String getSql() {
+        return sql;
+    }
+
+    @Override
+    public Object[] getParams() {
+        return params;
+    }
+
+    @Override
     public String toString() {
         return "ExtractQuery{route=" + dbRoute + ", sql=" + sql + ", params=" + Arrays.toString(params) + "}";
     }
