@@ -71,11 +71,11 @@ public final class DBImpl extends BaseDB {
         QueryResult<ResultSet> ret = query(dbRoute, con, false, sql, rs -> rs, true,  params);
         try {
             // Closing the returned result set also closes the QueryResource, if any, and with it
-            // the statement and implicit transaction object.
+            // the statement, implicit transaction object and connection.
             return new WrapCloseResultSet(ret.getResult(), () -> {
                 //noinspection resource
                 if (ret.getResource() != null) {
-                    ret.getResource().close();
+                    ret.getResource().closeWithConnection();
                 }
             }, false);
         } catch (SQLException e) {
