@@ -66,6 +66,9 @@ public class DBSystem {
 
     private static State doInited(String accountId) {
         State state = null;
+        // The state is recorded before the lock is released, so a thread waiting in doInit finds it.
+        Lock lock = getLock(accountId);
+        lock.lock();
         try {
             // 已被其他线程初始化时，直接取已有状态
             if (!doInit(accountId)) {
@@ -82,6 +85,8 @@ public class DBSystem {
             // time.
             lastExecuteTimeMap.put(accountId, System.currentTimeMillis());
             map.putIfAbsent(accountId, state);
+        } finally {
+            lock.unlock();
         }
         return state;
     }
