@@ -221,10 +221,13 @@ public final class PKTempTableUtil {
 				// Long.MAX_VALUE; newlines and longer strings just grow the builder.
 				StringBuilder sb = new StringBuilder(noNullValueSet.size() * 19);
 				for (Object value : noNullValueSet) {
-					sb.append(value).append('\n');
+					// LOAD DATA reads backslash escapes; backslash, TAB and LF are escaped
+					sb.append(String.valueOf(value).replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n")).append('\n');
 				}
 				// Drops the trailing newline so the stream does not end with an empty line.
-				sb.setLength(sb.length() - 1);
+				if (sb.length() > 0) {
+					sb.setLength(sb.length() - 1);
+				}
 				try (Statement stmt = con.createStatement()) {
 					ByteArrayInputStream is = new ByteArrayInputStream(sb.toString().getBytes("UTF-8"));
 					if (DataSourceURLs.isUseMariaDbDriver()) {
@@ -248,7 +251,9 @@ public final class PKTempTableUtil {
 					logInsertPKSelfExecuteSQL(sql, con, route);
 					StringBuilder sb = new StringBuilder(noNullValueSet.size() * 21);
 					for (Object value : noNullValueSet) {
-						sb.append(value).append("\n");
+						// COPY's text format reads backslash escapes; backslash, the delimiter and line breaks are escaped
+						sb.append(String.valueOf(value).replace("\\", "\\\\").replace(",", "\\,").replace("\n", "\\n")
+								.replace("\r", "\\r")).append("\n");
 					}
 					sb.setLength(sb.length() - 1);
 					// COPY runs with autocommit switched on; the resetter restores the
