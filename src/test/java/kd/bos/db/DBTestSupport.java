@@ -39,7 +39,8 @@ public final class DBTestSupport {
             int loadFactor) {
         return "{\"routekey\":\"" + routeKey + "\",\"dbtype\":\"" + dbType + "\",\"dbip\":\"127.0.0.1\",\"dbport\":\""
                 + port + "\",\"dbinsatnce\":\"test\",\"dbschema\":\"" + schema + "\",\"dbuser\":\"" + user
-                + "\",\"dbpassword\":\"\",\"readonly\":\"" + readOnly + "\",\"loadfactor\":" + loadFactor + "}";
+                + "\",\"dbpassword\":\"\",\"readonly\":\"" + readOnly + "\",\"loadfactor\":" + loadFactor
+                + ("2".equals(dbType) ? ",\"defaultproperties\":\"sessionVariables=tx_isolation='READ-COMMITTED'\"" : "") + "}";
     }
 
     /** Runs the work on this thread as account a1 (PostgreSQL). */
