@@ -6,13 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBTestSupport;
+import kd.bos.db.SqlBuilder;
+import kd.bos.db.temptable.pk.PKTempTableUtil;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 
 /** Primary-key temp tables on the local PostgreSQL and MariaDB. */
 class PKTempTablesTest {
@@ -25,6 +32,60 @@ class PKTempTablesTest {
     @Test
     void longTableOnMariaDb() throws Exception {
         roundTrip(DBTestSupport::maria);
+    }
+
+    /** appendIn past the threshold fills a temp table outside the transaction; a snapshot taken before must see it. */
+    @Test
+    void largeInInsideTransactionThatHasReadOnMariaDb() throws Exception {
+        DBTestSupport.maria(() -> {
+            DB.execute(SYS, "/*dialect*/drop table if exists t_test_i15_in");
+            DB.execute(SYS, "create table t_test_i15_in (fid bigint not null)");
+            List<Object[]> rows = new ArrayList<>();
+            List<Object> ids = new ArrayList<>();
+            for (long i = 1; i <= 1500; i++) {
+                rows.add(new Object[] { i });
+                ids.add(i);
+            }
+            DB.executeBatch(SYS, "insert into t_test_i15_in (fid) values (?)", rows);
+            Callable<Integer> in = () -> DB.query(SYS,
+                    new SqlBuilder().append("select count(*) from t_test_i15_in where ").appendIn("fid", ids),
+                    rs -> rs.next() ? rs.getInt(1) : -1);
+            assertEquals(1500, (int) in.call());
+            try (TXHandle tx = TX.required("t_test_i15_in")) {
+                assertEquals(1500, count("select count(*) from t_test_i15_in"));
+                assertEquals(1500, (int) in.call());
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void olderApiKeepsStringKeys() throws Exception {
+        for (Account account : new Account[] { DBTestSupport::pg, DBTestSupport::maria }) {
+            account.run(() -> {
+                String name = PKTempTableUtil.genPKTableName(kd.bos.db.temptable.pk.table.PKTempTableType.PK_STRING);
+                PKTempTableUtil.createPKTable(SYS, kd.bos.db.temptable.pk.table.PKTempTableType.PK_STRING, name);
+                try {
+                    List<String> keys = Arrays.asList("back\\slash", "x\\Ny", "a\tb", "c\nd");
+                    PKTempTableUtil.insertPKs(SYS, name, keys);
+                    PKTempTableUtil.insertPKs(SYS, name, Collections.emptyList());
+                    Set<String> stored = DB.query(SYS, "select fid from " + name, rs -> {
+                        Set<String> values = new HashSet<>();
+                        while (rs.next()) {
+                            values.add(rs.getString(1));
+                        }
+                        return values;
+                    });
+                    assertEquals(new HashSet<>(keys), stored);
+                    for (String key : keys) {
+                        assertTrue(PKTempTableUtil.existsPK(SYS, name, key), key);
+                    }
+                } finally {
+                    PKTempTableUtil.dropPKTable(name, SYS);
+                }
+                return null;
+            });
+        }
     }
 
     private static int count(String sql) {
