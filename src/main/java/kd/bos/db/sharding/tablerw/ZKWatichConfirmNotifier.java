@@ -16,4 +16,16 @@ public class ZKWatichConfirmNotifier {
         this.hasNotifier = hasNotifier;
         this.tobeNotifier = tobeNotifier;
     }
+
+    public boolean isConfirmAll() {
+        return confirmAll;
+    }
+
+    public Set<String> getHasNotifier() {
+        return hasNotifier;
+    }
+
+    public Set<String> getTobeNotifier() {
+        return tobeNotifier;
+    }
 }
