@@ -762,6 +762,8 @@ public final class DB {
             try (Auditable audit = Audit.audit(audit_name, "existsIndex", tableName)) {
                 ts.addTag(TRACER_DBROUTEKEY, DBRoute.getRouteKey(dbRoute));
                 ts.addTag(tracer_parameter, tableName);
+                // Chosen first: choosing XDBImpl sets the engine up, which XDB.isSharding needs.
+                BaseDB impl = getImpl();
                 // For sharded tables the index list is read from the original snapshot table.
                 // Names are compared case-insensitively after stripping the last '$' and its
                 // suffix.
@@ -782,7 +784,7 @@ public final class DB {
                     }
                     return false;
                 }
-                return getImpl().existsIndex(dbRoute, tableName, indexName, ts);
+                return impl.existsIndex(dbRoute, tableName, indexName, ts);
             }
         }
     }
@@ -860,7 +862,9 @@ public final class DB {
     @SdkInternal
     public static boolean isSharded(String tableName) {
         // With XDB disabled no table counts as sharded. Otherwise configs are loaded (non-forced)
-        // first, and a missing or disabled config gives false.
+        // first, and a missing or disabled config gives false. getImpl sets the engine up on its
+        // first choice of XDBImpl, which XDBConfig.isXDBEnabled needs.
+        getImpl();
         if (XDBConfig.isXDBEnabled()) {
             ShardingManager.get().loadShardingConfigs(false);
             ShardingConfig config = XDBConfig.getShardingConfigProvider().getConfig(tableName);
