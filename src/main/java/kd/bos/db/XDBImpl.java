@@ -143,7 +143,9 @@ final class XDBImpl extends BaseDB {
 				throw new UnsupportedOperationException(
 						Resources.get("bos-dbengine", "XDBImpl_0", "不再支持该接口: ") + ExResultSetHandler.class); // NOSONAR
 			}
-			ExtContext ctx = new ExtContext(dbRoute.getRouteKey(), con, new RequestParallelExecuteContext());
+			// The route of the connection itself: under an archive route TXContext gave the archive
+			// database's connection, which the engine must use rather than open another.
+			ExtContext ctx = new ExtContext(con.getRouteKey(), con, new RequestParallelExecuteContext());
 			ResultSet rs = null;
 			T result = null;
 			long ts = System.currentTimeMillis();
@@ -232,7 +234,7 @@ final class XDBImpl extends BaseDB {
 	int update(DBRoute dbRoute, DelegateConnection conn, boolean closeConn, String sql, Object... params) {
 		// The route key stays bound to the thread for the whole update, cleanup included.
 		try (ThreadRouteKeyContext context = ThreadRouteKeyContext.create(dbRoute.getRouteKey())) {
-			ExtContext ctx = new ExtContext(dbRoute.getRouteKey(), conn, new RequestParallelExecuteContext());
+			ExtContext ctx = new ExtContext(conn.getRouteKey(), conn, new RequestParallelExecuteContext());
 			boolean rollback = false;
 			int rows = 0;
 
@@ -284,7 +286,7 @@ final class XDBImpl extends BaseDB {
 			if (paramsList == null) {
 				throw new IllegalArgumentException("ExecuteBatch's paramsList can not be null.");
 			}
-			ExtContext ctx = new ExtContext(dbRoute.getRouteKey(), conn, new RequestParallelExecuteContext());
+			ExtContext ctx = new ExtContext(conn.getRouteKey(), conn, new RequestParallelExecuteContext());
 			boolean rollback = false;
 
 			long ts = System.currentTimeMillis();
