@@ -7,7 +7,8 @@ import kd.bos.util.ConfigurationUtil;
 
 /**
  * Plays the host's part for the tests: tenant t1 with account a1 (route sys on the local PostgreSQL) and account
- * a2 (route sys on the local MariaDB), account a3 (PostgreSQL with a read-only instance), given in the config-center form; work runs as a managed thread of the
+ * a2 (route sys on the local MariaDB), account a3 (PostgreSQL with a read-only instance), account a5 (sys on PostgreSQL,
+ * its archive route arc1 on MariaDB), given in the config-center form; work runs as a managed thread of the
  * platform with the account's request context.
  */
 public final class DBTestSupport {
@@ -19,7 +20,9 @@ public final class DBTestSupport {
             + account("a1", false, instance("sys", "1", "5432", "public", "postgres", false, 1))
             + "," + account("a2", false, instance("sys", "2", "3306", "test", "root", false, 1))
             + "," + account("a3", true, instance("sys", "1", "5432", "public", "postgres", false, 0),
-                    instance("sys", "1", "5432", "public", "root", true, 1)) + "]";
+                    instance("sys", "1", "5432", "public", "root", true, 1))
+            + "," + account("a5", false, instance("sys", "1", "5432", "public", "postgres", false, 1),
+                    instance("arc1", "2", "3306", "test", "root", false, 1)) + "]";
 
     static {
         System.setProperty("mc.type", "ZK");

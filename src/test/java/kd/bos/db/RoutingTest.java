@@ -4,15 +4,21 @@ import static kd.bos.db.DBTestSupport.SYS;
 import static kd.bos.db.DBTestSupport.pg;
 import static kd.bos.db.DBTestSupport.pgWithReplica;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import kd.bos.db.archive.ArchiveRoute;
 import kd.bos.db.archive.UnmodifiableArchiveDataException;
@@ -20,9 +26,12 @@ import kd.bos.db.archive.WriteArchiveContext;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.datasource.DataSourceInfo;
 import kd.bos.db.splittingread.ThreadReadWriteContext;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.util.ConfigurationUtil;
 
-/** Data sources of an account given in the config-center form, read/write split and archive routing. */
+/** Data sources of an account given in the config-center form, read/write split, sharding and archive routing. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RoutingTest {
 
     private static String currentUser() {
@@ -38,6 +47,23 @@ class RoutingTest {
                     DB.execute(SYS, "/*dialect*/" + statement);
                 }
             }
+        }
+    }
+
+    private static String name(DBRoute route, String table) {
+        return DB.query(route, "select fname from " + table + " where fid = ?", new Object[] { 1L },
+                rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /** Runs the work as account a5 with the sharding engine on for that account; the process-wide switch is restored. */
+    private static void a5WithXDB(Callable<Void> work) throws Exception {
+        ConfigurationUtil.setProperty("xdb.enable.accountids", "a5");
+        ConfigurationUtil.setProperty("xdb.enable", "true");
+        try {
+            DBTestSupport.call("a5", work);
+        } finally {
+            ConfigurationUtil.setProperty("xdb.enable", null);
+            ConfigurationUtil.setProperty("xdb.enable.accountids", null);
         }
     }
 
@@ -109,6 +135,61 @@ class RoutingTest {
                 }
             }
             assertEquals("written", DB.query(SYS, select, new Object[] { 1L }, rs -> rs.next() ? rs.getString(1) : null));
+            return null;
+        });
+    }
+
+    /** First of the class: no statement has set the engine up before. */
+    @Test
+    @Order(1)
+    void shardingConfigIsLoadedAndAConfiguredTableIsShardedFromTheFirstCall() throws Exception {
+        pg(() -> {
+            runConfigSchema();
+            DB.update(SYS, "delete from t_db_sharding_config where fentitynumber in (?, ?)",
+                    new Object[] { "test_i13_on", "test_i13_off" });
+            DB.update(SYS, "insert into t_db_sharding_config (fentitynumber, ftablename, fismain, fenabled)"
+                    + " values (?, ?, ?, ?), (?, ?, ?, ?)",
+                    new Object[] { "test_i13_on", "t_test_i13_on", "1", "1", "test_i13_off", "t_test_i13_off", "1", "0" });
+            return null;
+        });
+        a5WithXDB(() -> {
+            assertTrue(DB.isSharded("t_test_i13_on"));
+            assertFalse(DB.isSharded("t_test_i13_off"));
+            return null;
+        });
+    }
+
+    @Test
+    void archiveRouteWithTheEngineOnReadsAndWritesTheArchiveDatabaseInTheTransaction() throws Exception {
+        DBRoute arc = DBRoute.of("arc1");
+        String table = "t_test_i13_arc";
+        DBTestSupport.call("a5", () -> {
+            runConfigSchema();
+            for (DBRoute route : new DBRoute[] { SYS, arc }) {
+                DB.execute(route, "/*dialect*/drop table if exists " + table);
+                DB.execute(route, "create table " + table + " (fid bigint, fname varchar(20))");
+                DB.update(route, "insert into " + table + " (fid, fname) values (?, ?)",
+                        new Object[] { 1L, route == SYS ? "current" : "archived" });
+            }
+            DB.update(SYS, "delete from t_db_archive_config where fentitynumber = ?", new Object[] { "test_i13_arc" });
+            DB.update(SYS, "insert into t_db_archive_config (fentitynumber, ftablename, farchivekey) values (?, ?, ?)",
+                    new Object[] { "test_i13_arc", table, "arc1" });
+            return null;
+        });
+        String update = "update " + table + " set fname = ? where fid = ?";
+        a5WithXDB(() -> {
+            try (ArchiveRoute route = ArchiveRoute.mapRoute("sys", "arc1");
+                 WriteArchiveContext write = WriteArchiveContext.create("sys")) {
+                assertEquals("archived", name(SYS, table));
+                try (TXHandle tx = TX.required("test")) {
+                    DB.update(SYS, update, new Object[] { "rolled back", 1L });
+                    tx.markRollback();
+                }
+                assertEquals("archived", name(SYS, table));
+                DB.update(SYS, update, new Object[] { "written", 1L });
+            }
+            assertEquals("written", name(arc, table));
+            assertEquals("current", name(SYS, table));
             return null;
         });
     }
