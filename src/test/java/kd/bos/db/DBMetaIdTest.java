@@ -44,6 +44,15 @@ class DBMetaIdTest {
     }
 
     @Test
+    void routesOnOneDatabaseAndOnTwo() throws Exception {
+        DBTestSupport.call("a5", () -> {
+            assertTrue(DB.isUseTheSameDatabase("sys", "sys.child"));
+            assertFalse(DB.isUseTheSameDatabase("sys", "arc1"));
+            return null;
+        });
+    }
+
+    @Test
     void idsAreUnique() {
         Set<Object> ids = new HashSet<>();
         ids.add(DB.genLongId("t"));
