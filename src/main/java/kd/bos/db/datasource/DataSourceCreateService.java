@@ -95,9 +95,9 @@ class DataSourceCreateService {
     }
     
     /**
-     * Returns the cached group for the route or builds it. Routes without configs fall back to
-     * their parent route; a fast path takes the read lock, and creation runs on a pool thread
-     * under the write lock with a re-check.
+     * Returns the cached group for the route or builds it. Routes without configs are served by a
+     * group registered for them, else fall back to their parent route; a fast path takes the read
+     * lock, and creation runs on a pool thread under the write lock with a re-check.
      */
     static DataSourceInfoGroup getOrCreateGroup(String tenantId, String accountId, String routeKey, Properties defaultProps, DataSourceType dataSourceType, Supplier<List<DBConfig>> dbConfigSupplier){
     	
@@ -115,9 +115,13 @@ class DataSourceCreateService {
     		confs = dbConfigSupplier.get();
     	}
         try {
-            // No configs for this route: retry with the parent route, recursing up to the root,
-            // where the lack of configs is an error.
+            // No configs for this route: a group registered for it serves it; else retry with the
+            // parent route, recursing up to the root, where the lack of configs is an error.
             if (confs.isEmpty()) {
+                DataSourceInfoGroup registered = routeGroupMap.get(routeKey);
+                if (registered != null) {
+                    return registered;
+                }
                 DBRoute dbRoute = DBRoute.of(routeKey);
                 if (dbRoute.isRoot()) {
                     String msg = Resources.get("bos-dbengine", "DataSourceCreateService_1", "数据中心未配置数据源: tenantId=") + tenantId
