@@ -197,8 +197,8 @@ class DataSourceManager {
         sb.append(lineBreak).append("    defaultProps=").append(dataSourcePropertyManager.getDefaultProperty());
         sb.append(lineBreak).append("    [app-datasource]");
         XPoolStatus total = new XPoolStatus("TOTAL");
-        // Collects every data source already reported, so pool totals do not count a shared data
-        // source more than once per read list.
+        // Collects every data source already reported, so pool totals count a shared data source
+        // once.
         Set<XDataSource> allDS = new HashSet<>();
         final Map<String, DataSourceInfoGroup> groupMap = DataSourceCreateService.toPlatGroupMap();
         int i = 0;
@@ -212,10 +212,11 @@ class DataSourceManager {
             // --------------- 主库
             DataSourceInfo rw = group.getRw();
             if (rw != null) {
-                allDS.add(rw.getXDataSource());
                 XPoolStatus xps = rw.getXDataSource().getPoolStatus();
                 sb.append(lineBreak).append("        ").append(getShowDataSourceInfo(rw, true));
-                total.addup(xps);
+                if (allDS.add(rw.getXDataSource())) {
+                    total.addup(xps);
+                }
             }
             // --------------- 只读 - 负载均衡用的从库
             if (group.getReadList().size() > 0) {
@@ -523,7 +524,7 @@ class DataSourceManager {
                 allDS.add(ds);
                 XPoolStatus xps = ds.getPoolStatus();
                 Map<String, Object> poolStatusMap = new HashMap<>(4);
-                poolStatusMap.put("pooMaxActive", ds.getDBConfig().getPoolMaxActive());
+                poolStatusMap.put("pooMaxActive", xps.getMaxTotal());
                 poolStatusMap.put("activeCount", xps.getActive());
                 poolStatusMap.put("waitCount", xps.getWaitCount());
                 // Entries are keyed by route key. If one group holds several data sources not seen
