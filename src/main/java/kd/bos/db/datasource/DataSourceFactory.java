@@ -321,6 +321,9 @@ public final class DataSourceFactory {
                         case "104"://GreenPlum
                             dbType = DBType.Greenplum;
                             break;
+                        case "105"://ClickHouse
+                            dbType = DBType.ClickHouse;
+                            break;
                     }
                     if (dbType == null) {
                         throw new UnsupportedOperationException(
