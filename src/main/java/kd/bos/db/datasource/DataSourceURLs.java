@@ -132,7 +132,7 @@ public class DataSourceURLs {
 		case MySQL:
 			String url;
 			if (isUseMariaDbDriver()) {
-				url = "jdbc:ksql:org.mariadb.jdbc.Driver:dbtype=mysql:jdbc:mariadb://" + ip + ":" + port + "/" + db;
+				url = "jdbc:ksql:org.mariadb.jdbc.Driver:dbtype=mysql:jdbc:mariadb://" + (isCluster ? dbUrl : ip + ":" + port) + "/" + db;
 			} else {
 				if (isCluster) {
 					url = "jdbc:ksql:com.mysql.cj.jdbc.Driver:dbtype=mysql:jdbc:mysql://" + dbUrl + "/" + db;
