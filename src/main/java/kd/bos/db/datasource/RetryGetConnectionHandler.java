@@ -38,11 +38,13 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
 		/**
 		 * 循环直到获取连接成功或抛出异常
 		 */
+		boolean retried = false;
 		while (true) {
+			boolean retryAttempt = retried;
 			/**
 			 * 检测目前是否有重试进行中，如果有，则需要等待重试完成后,再重新获取connection
 			 */
-			if (retrying.get()) {
+			if (!retried && retrying.get()) {
 				synchronized (lock) {
 					try {
 						lock.wait();
@@ -78,10 +80,11 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
 				
 				// Only a login failure (28000) is retried. Any other SQLException is rethrown.
 				if ("28000".equals(sqlState)) {
-					if (retrying.compareAndSet(false, true)) {
+					if (!retried && retrying.compareAndSet(false, true)) {
+						retried = true;
 						continue;
 					} else {
-						//另外的线程已经在重试，重新加载同一路由的dbconfig
+						//另外的线程已经在重试或本线程已重试过，重新加载同一路由的dbconfig
 						DBConfig oldConf = xds.getDBConfig();
 						log.warn("reloading dbconfig for: " + oldConf.getSharingId());
 						
@@ -111,9 +114,9 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
 				// This is reached when no other config was found or the error was not 28000.
 				throw e;
 			} finally {
-				// This runs after every attempt, including the ones that continue the loop, so
-				// waiting threads are woken.
-				if (retrying.compareAndSet(true, false)) {
+				// The thread that set the flag clears it after its retry, so waiting threads are
+				// woken then.
+				if (retryAttempt && retrying.compareAndSet(true, false)) {
 					synchronized (lock) {
 						lock.notifyAll();
 					}
