@@ -10,10 +10,23 @@ create table mc_account (
     tenantnumber varchar(64) not null,
     datacentername varchar(128),
     datacenternumber varchar(64),
-    isdefault boolean
+    isdefault boolean,
+    eid varchar(64),
+    keyfile varchar(256),
+    ssoplugin varchar(256),
+    usersourcetype varchar(64),
+    version varchar(64),
+    yzjorgno varchar(64),
+    yzjurl varchar(256),
+    yzjweb varchar(256),
+    productversion varchar(64),
+    dbreadonly boolean,
+    isdtsenable boolean,
+    dcdomain varchar(256)
 );
 
--- readonly '0' read-write, '1' read-only; dbtype a type code, e.g. '1' PostgreSQL, '2' MySQL
+-- readonly '0' read-write, '1' read-only; dbtype a type code, e.g. '1' PostgreSQL, '2' MySQL;
+-- iscluster with dburl, a comma list of host:port; defaultproperties as properties text, one key=value a line
 create table mc_dbinstance (
     datacenterid varchar(64) not null,
     routekey varchar(64) not null,
@@ -25,5 +38,8 @@ create table mc_dbinstance (
     dbschema varchar(128),
     dbuser varchar(128),
     dbpassword varchar(256),
-    loadfactor int
+    loadfactor int,
+    iscluster boolean,
+    dburl varchar(1024),
+    defaultproperties varchar(4000)
 );

@@ -22,17 +22,19 @@ import kd.bos.tenant.TenantInfo;
 /**
  * Reads the management center's database over DBConfig.getMCConnection(): tables mc_tenant,
  * mc_account and mc_dbinstance (see stubs/mc/mc-schema.sql). Rows become maps keyed like the MC
- * JSON, so MCApiUtil.getAccount turns them into accounts.
+ * JSON (column labels in lower case, dcDomain and isCluster renamed), so MCApiUtil.getAccount turns
+ * them into accounts.
  */
 public class LoginMCServiceDbImpl implements LoginMCService {
 
     private static final String TENANT_SQL = "/*dialect*/select tenantid, tenantnumber from mc_tenant order by tenantnumber";
 
-    private static final String ACCOUNT_SQL = "/*dialect*/select datacenterid, datacentername, datacenternumber, isdefault"
-            + " from mc_account where tenantnumber = ? order by datacenterid";
+    private static final String ACCOUNT_SQL = "/*dialect*/select datacenterid, datacentername, datacenternumber, isdefault,"
+            + " eid, keyfile, ssoplugin, usersourcetype, version, yzjorgno, yzjurl, yzjweb, productversion, dbreadonly,"
+            + " isdtsenable, dcdomain from mc_account where tenantnumber = ? order by datacenterid";
 
     private static final String INSTANCE_SQL = "/*dialect*/select i.datacenterid, i.routekey, i.readonly, i.dbtype, i.dbip, i.dbport,"
-            + " i.dbinstance as dbinsatnce, i.dbschema, i.dbuser, i.dbpassword, i.loadfactor"
+            + " i.dbinstance as dbinsatnce, i.dbschema, i.dbuser, i.dbpassword, i.loadfactor, i.iscluster, i.dburl, i.defaultproperties"
             + " from mc_dbinstance i inner join mc_account a on a.datacenterid = i.datacenterid where a.tenantnumber = ?";
 
     @Override
@@ -41,9 +43,11 @@ public class LoginMCServiceDbImpl implements LoginMCService {
             List<Map<String, Object>> accounts = query(con, ACCOUNT_SQL, tenantId);
             List<Map<String, Object>> instances = query(con, INSTANCE_SQL, tenantId);
             for (Map<String, Object> account : accounts) {
+                account.put("dcDomain", account.remove("dcdomain"));
                 List<Map<String, Object>> instanceList = new ArrayList<>();
                 for (Map<String, Object> instance : instances) {
                     if (Objects.equals(account.get("datacenterid"), instance.get("datacenterid"))) {
+                        instance.put("isCluster", instance.remove("iscluster"));
                         instanceList.add(instance);
                     }
                 }
