@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +54,16 @@ class RoutingTest {
             }
             return null;
         });
+    }
+
+    @Test
+    void aRegisteredRouteIsServedByItsDataSource() throws Exception {
+        DBRoute registered = DBRoute.of("t_test_i12_reg");
+        assertEquals(1, (int) DBTestSupport.maria(() -> {
+            DataSourceFactory.registDataSourceIfNotExists(registered.getRouteKey(), DBType.MySQL, "127.0.0.1", 3306, "test",
+                    "root", "", new Properties());
+            return DB.query(registered, "/*dialect*/select 1", rs -> rs.next() ? rs.getInt(1) : -1);
+        }));
     }
 
     @Test
