@@ -79,14 +79,19 @@ public class TenantListenerManager {
                 for (Entry<String, List<TenantListenerInfo>> entry : result.entrySet()) {
                     String tempKey = entry.getKey();
                     for (TenantListenerInfo info : entry.getValue()) {
+                        if (addKey.equals(tempKey)) {
+                            zkDataValues.put(info.getTenantnumber(), info.getTenantData());
+                            zkListenerTenant(info.getTenantnumber());
+                        }
                         for (TenantListenerWrapper dcl : getDcls()) {
                             if (addKey.equals(tempKey)) {
-                                zkDataValues.put(info.getTenantnumber(), info.getTenantData());
-                                zkListenerTenant(info.getTenantnumber());
                                 dcl.getListener().onTenantAccountsAdded(info);
                             } else if (removeKey.equals(tempKey)) {
-                                // removed tenants are neither notified nor dropped from the cache
+                                dcl.getListener().onTenantAccountsRemoved(info);
                             }
+                        }
+                        if (removeKey.equals(tempKey)) {
+                            zkDataValues.remove(info.getTenantnumber());
                         }
                     }
                 }
@@ -268,8 +273,8 @@ public class TenantListenerManager {
             	String tenantdata = ConfigurationUtil.getString(String.format(MC_TENANT_ALLDATA_KEY, tempInfo.getTenantnumber()));
             	tempInfo.setTenantData(tenantdata);
             	// A removed tenant's accounts come from AccountUtils and are not parsed from its
-            	// data string.
-            	tempInfo.setAccountList(AccountUtils.getAllAccounts(tempInfo.getTenantnumber()));
+            	// data string; a copy, as AccountUtils empties its own list on removal.
+            	tempInfo.setAccountList(new ArrayList<>(AccountUtils.getAllAccounts(tempInfo.getTenantnumber())));
             	deleteList.add(tempInfo);
             }
         }

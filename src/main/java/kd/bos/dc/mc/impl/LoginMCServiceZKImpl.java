@@ -27,9 +27,17 @@ public class LoginMCServiceZKImpl implements LoginMCService {
 
     private static final String MC_TENANT_ALLDATA_KEY = "mc.tenant.%s.data";
 
+    /**
+     * A tenant no longer listed in mc.tenant.ids has no accounts, whatever its data key still holds.
+     */
     @Override
     public List<Account> getAllAccounts(String tenantId) {
-        return toAccounts(tenantId, parse(ConfigurationUtil.getString(String.format(MC_TENANT_ALLDATA_KEY, tenantId))));
+        for (TenantInfo tenant : getWholeTenantsByCurrentEnv()) {
+            if (tenant.getId().equals(tenantId)) {
+                return toAccounts(tenantId, parse(ConfigurationUtil.getString(String.format(MC_TENANT_ALLDATA_KEY, tenantId))));
+            }
+        }
+        return new ArrayList<>();
     }
 
     @Override
