@@ -33,7 +33,7 @@ public class DBExample {
     public static void main(String[] args) throws Exception {
         System.setProperty("mc.type", "ZK");
         ConfigurationUtil.setProperty("mc.tenant.ids", "[{\"tenantid\":\"t1\",\"tenantnumber\":\"t1\"}]");
-        ConfigurationUtil.setProperty("mc.tenant.t1.data", "[{\"datacenterid\":\"a1\",\"instancelist\":[{"
+        ConfigurationUtil.setProperty("mc.tenant.t1.data", "[{\"datacenterid\":\"a1\",\"datacenternumber\":\"a1\",\"instancelist\":[{"
                 + "\"routekey\":\"sys\",\"dbtype\":\"1\",\"dbip\":\"127.0.0.1\",\"dbport\":\"5432\","
                 + "\"dbinsatnce\":\"test\",\"dbschema\":\"public\",\"dbuser\":\"postgres\",\"dbpassword\":\"\","
                 + "\"readonly\":\"false\",\"loadfactor\":1}]}]");

@@ -31,7 +31,7 @@ public final class DBTestSupport {
     }
 
     static String account(String id, boolean splittingRead, String... instances) {
-        return "{\"datacenterid\":\"" + id + "\",\"dbreadonly\":" + splittingRead + ",\"instancelist\":["
+        return "{\"datacenterid\":\"" + id + "\",\"datacenternumber\":\"" + id + "\",\"dbreadonly\":" + splittingRead + ",\"instancelist\":["
                 + String.join(",", instances) + "]}";
     }
 
@@ -58,10 +58,14 @@ public final class DBTestSupport {
     }
 
     static <T> T call(String accountId, Callable<T> work) throws Exception {
+        return call("t1", accountId, work);
+    }
+
+    static <T> T call(String tenantId, String accountId, Callable<T> work) throws Exception {
         Object[] result = new Object[1];
         Exception[] failure = new Exception[1];
         ThreadLifeCycleManager.wrapRunnable(() -> {
-            try (AutoCloseable rc = new RequestContextInfo("t1", accountId).setupThreadRequestContext()) {
+            try (AutoCloseable rc = new RequestContextInfo(tenantId, accountId).setupThreadRequestContext()) {
                 result[0] = work.call();
             } catch (Exception e) {
                 failure[0] = e;

@@ -20,6 +20,7 @@ import kd.bos.db.archive.WriteArchiveContext;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.datasource.DataSourceInfo;
 import kd.bos.db.splittingread.ThreadReadWriteContext;
+import kd.bos.exception.KDException;
 import kd.bos.util.ConfigurationUtil;
 
 /** Data sources of an account given in the config-center form, read/write split and archive routing. */
@@ -64,6 +65,26 @@ class RoutingTest {
             assertEquals("root", DBTestSupport.call("a4", RoutingTest::currentUser));
         } finally {
             ConfigurationUtil.setProperty("mc.tenant.t1.data", data);
+        }
+    }
+
+    @Test
+    void anAccountOrTenantRemovedThroughTheConfigCenterIsRefused() throws Exception {
+        String ids = ConfigurationUtil.getString("mc.tenant.ids");
+        String a = DBTestSupport.account("i11a", false, DBTestSupport.instance("sys", "1", "5432", "public", "root", false, 1));
+        String b = DBTestSupport.account("i11b", false, DBTestSupport.instance("sys", "1", "5432", "public", "postgres", false, 1));
+        ConfigurationUtil.setProperty("mc.tenant.ti11.data", "[" + a + "," + b + "]");
+        ConfigurationUtil.setProperty("mc.tenant.ids", ids.replace("]", ",{\"tenantid\":\"ti11\",\"tenantnumber\":\"ti11\"}]"));
+        try {
+            assertEquals("postgres", DBTestSupport.call("ti11", "i11b", RoutingTest::currentUser));
+            ConfigurationUtil.setProperty("mc.tenant.ti11.data", "[" + a + "]");
+            assertThrows(KDException.class, () -> DBTestSupport.call("ti11", "i11b", RoutingTest::currentUser));
+            assertEquals("root", DBTestSupport.call("ti11", "i11a", RoutingTest::currentUser));
+            ConfigurationUtil.setProperty("mc.tenant.ids", ids);
+            assertThrows(KDException.class, () -> DBTestSupport.call("ti11", "i11a", RoutingTest::currentUser));
+        } finally {
+            ConfigurationUtil.setProperty("mc.tenant.ids", ids);
+            ConfigurationUtil.setProperty("mc.tenant.ti11.data", null);
         }
     }
 
