@@ -19,6 +19,9 @@ import kd.bos.db.archive.UnmodifiableArchiveDataException;
 import kd.bos.db.archive.WriteArchiveContext;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.datasource.DataSourceInfo;
+import kd.bos.db.splittingread.RWManager;
+import kd.bos.db.splittingread.RWScenes;
+import kd.bos.db.splittingread.SlaveDBCheckResult;
 import kd.bos.db.splittingread.ThreadReadWriteContext;
 import kd.bos.exception.KDException;
 import kd.bos.util.ConfigurationUtil;
@@ -106,6 +109,24 @@ class RoutingTest {
         } finally {
             ConfigurationUtil.setProperty("db.splittingread.enable", null);
         }
+    }
+
+    @Test
+    void checkSlaveDBResultFollowsTheConfigurationTable() throws Exception {
+        pgWithReplica(() -> {
+            runConfigSchema();
+            Object[] key = { "custom", "t_test_i11_rw" };
+            for (String mode : new String[] { "master_first", "slave_first" }) {
+                DB.update(SYS, "delete from t_rw_split_config where fscenes = ? and fbillno = ?", key);
+                DB.update(SYS, "insert into t_rw_split_config (fscenes, fbillno, frelease_config) values (?, ?, ?)",
+                        new Object[] { key[0], key[1], mode });
+                RWManager.getInstance().invalidConfigCache();
+                SlaveDBCheckResult result = RWManager.getInstance().getCheckSlaveDBResult(RWScenes.custom, "t_test_i11_rw", "sys");
+                assertEquals("slave_first".equals(mode), result.isSlaveFirst(), mode);
+            }
+            DB.update(SYS, "delete from t_rw_split_config where fscenes = ? and fbillno = ?", key);
+            return null;
+        });
     }
 
     @Test

@@ -106,9 +106,9 @@ public class RWManagerStandardImpl implements RWManager {
 	}
 
 	/**
-	 * Reports each source separately instead of the resolved mode, and reads them even when the
-	 * switches are off. A flag is set only when its source parses to a mode, otherwise it keeps
-	 * its default.
+	 * Reports the resolved mode in slaveFirst and each source separately, reading them even when
+	 * the switches are off. A source's flag is set only when it parses to a mode, otherwise it
+	 * keeps its default.
 	 */
 	@Override
 	public SlaveDBCheckResult getCheckSlaveDBResult(RWScenes scenes, String key, String routeKey) {
@@ -120,6 +120,7 @@ public class RWManagerStandardImpl implements RWManager {
 
 		getSlaveDBList(result, routeKey);
 		getSlaveDBAvailable(result, routeKey);
+		result.setSlaveFirst(SplittingReadWriteMode.fromConfig(getMode(scenes, key)) == SplittingReadWriteMode.read);
 
 		/* 从库涉及读是否生效情况 */
 		String modeString = configService.getModel(scenes, key);
