@@ -62,6 +62,10 @@ public final class DataSourceFactory {
     	// Any exception thrown here fails class initialization, and every later use of this class
     	// fails with it.
     	InitCustomDataSource.init();
+    	// The password watch observes the config-center keys, so it runs in that form only.
+    	if ("ZK".equalsIgnoreCase(System.getProperty("mc.type"))) {
+    		PWDChangedWatcher.startWatch();
+    	}
     }
 
     /**
