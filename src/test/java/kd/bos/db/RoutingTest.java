@@ -26,9 +26,13 @@ import kd.bos.db.archive.UnmodifiableArchiveDataException;
 import kd.bos.db.archive.WriteArchiveContext;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.datasource.DataSourceInfo;
+import kd.bos.db.splittingread.RWManager;
+import kd.bos.db.splittingread.RWScenes;
+import kd.bos.db.splittingread.SlaveDBCheckResult;
 import kd.bos.db.splittingread.ThreadReadWriteContext;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDException;
 import kd.bos.util.ConfigurationUtil;
 
 /** Data sources of an account given in the config-center form, read/write split, sharding and archive routing. */
@@ -105,6 +109,26 @@ class RoutingTest {
     }
 
     @Test
+    void anAccountOrTenantRemovedThroughTheConfigCenterIsRefused() throws Exception {
+        String ids = ConfigurationUtil.getString("mc.tenant.ids");
+        String a = DBTestSupport.account("i11a", false, DBTestSupport.instance("sys", "1", "5432", "public", "root", false, 1));
+        String b = DBTestSupport.account("i11b", false, DBTestSupport.instance("sys", "1", "5432", "public", "postgres", false, 1));
+        ConfigurationUtil.setProperty("mc.tenant.ti11.data", "[" + a + "," + b + "]");
+        ConfigurationUtil.setProperty("mc.tenant.ids", ids.replace("]", ",{\"tenantid\":\"ti11\",\"tenantnumber\":\"ti11\"}]"));
+        try {
+            assertEquals("postgres", DBTestSupport.call("ti11", "i11b", RoutingTest::currentUser));
+            ConfigurationUtil.setProperty("mc.tenant.ti11.data", "[" + a + "]");
+            assertThrows(KDException.class, () -> DBTestSupport.call("ti11", "i11b", RoutingTest::currentUser));
+            assertEquals("root", DBTestSupport.call("ti11", "i11a", RoutingTest::currentUser));
+            ConfigurationUtil.setProperty("mc.tenant.ids", ids);
+            assertThrows(KDException.class, () -> DBTestSupport.call("ti11", "i11a", RoutingTest::currentUser));
+        } finally {
+            ConfigurationUtil.setProperty("mc.tenant.ids", ids);
+            ConfigurationUtil.setProperty("mc.tenant.ti11.data", null);
+        }
+    }
+
+    @Test
     void threadReadIsServedByTheReadOnlyInstance() throws Exception {
         ConfigurationUtil.setProperty("db.splittingread.enable", "true");
         try {
@@ -122,6 +146,24 @@ class RoutingTest {
         } finally {
             ConfigurationUtil.setProperty("db.splittingread.enable", null);
         }
+    }
+
+    @Test
+    void checkSlaveDBResultFollowsTheConfigurationTable() throws Exception {
+        pgWithReplica(() -> {
+            runConfigSchema();
+            Object[] key = { "custom", "t_test_i11_rw" };
+            for (String mode : new String[] { "master_first", "slave_first" }) {
+                DB.update(SYS, "delete from t_rw_split_config where fscenes = ? and fbillno = ?", key);
+                DB.update(SYS, "insert into t_rw_split_config (fscenes, fbillno, frelease_config) values (?, ?, ?)",
+                        new Object[] { key[0], key[1], mode });
+                RWManager.getInstance().invalidConfigCache();
+                SlaveDBCheckResult result = RWManager.getInstance().getCheckSlaveDBResult(RWScenes.custom, "t_test_i11_rw", "sys");
+                assertEquals("slave_first".equals(mode), result.isSlaveFirst(), mode);
+            }
+            DB.update(SYS, "delete from t_rw_split_config where fscenes = ? and fbillno = ?", key);
+            return null;
+        });
     }
 
     @Test
