@@ -43,6 +43,13 @@ public class CommonPKTempTableOperator implements PKTempTableOperator {
 
     // @formatter:on
 
+    /**
+     * A value as LOAD DATA's text format reads it: backslash, TAB and LF are escaped.
+     */
+    public static String escapeLoadData(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n");
+    }
+
     @Override
     public void create(DBRoute route, InnerPKTempTable table) {
         try {

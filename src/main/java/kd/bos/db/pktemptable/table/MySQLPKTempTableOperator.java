@@ -73,8 +73,7 @@ public class MySQLPKTempTableOperator extends CommonPKTempTableOperator {
                     // version, then LF; value 1001 at version 3 gives "1001\t3".
                     StringBuilder sb = new StringBuilder(noNullValueSet.size() * 19);
                     for (Object value : noNullValueSet) {
-                        // LOAD DATA reads backslash escapes; backslash, TAB and LF are escaped
-                        sb.append(String.valueOf(value).replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n"));
+                        sb.append(escapeLoadData(value));
                         if (tableWithPk) {
                             sb.append('\t').append(ID.genLongId());
                         }

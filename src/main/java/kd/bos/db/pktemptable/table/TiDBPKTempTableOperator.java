@@ -85,8 +85,7 @@ public class TiDBPKTempTableOperator extends CommonPKTempTableOperator {
             // Rows are tab-separated and newline-terminated. For example, value 1001 with version
             // 3 gives "1001\t3", and with the PK column it gives "1001\t<new id>\t3".
             for (Object value : noNullValueSet) {
-                // LOAD DATA reads backslash escapes; backslash, TAB and LF are escaped
-                sb.append(String.valueOf(value).replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n"));
+                sb.append(escapeLoadData(value));
                 if (tableWithPk) {
                     sb.append('\t').append(ID.genLongId());
                 }

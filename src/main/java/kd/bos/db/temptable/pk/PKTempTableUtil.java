@@ -14,6 +14,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.DBType;
 import kd.bos.db.archive.WriteArchiveContext;
 import kd.bos.db.datasource.DataSourceURLs;
+import kd.bos.db.pktemptable.table.CommonPKTempTableOperator;
 import kd.bos.db.pktemptable.table.PostgreSqlPKTempTableOperator;
 import kd.bos.db.pktemptable.utils.DBFeaturesUtils;
 import kd.bos.db.temptable.pk.config.PKTempTableConfig;
@@ -221,8 +222,7 @@ public final class PKTempTableUtil {
 				// Long.MAX_VALUE; newlines and longer strings just grow the builder.
 				StringBuilder sb = new StringBuilder(noNullValueSet.size() * 19);
 				for (Object value : noNullValueSet) {
-					// LOAD DATA reads backslash escapes; backslash, TAB and LF are escaped
-					sb.append(String.valueOf(value).replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n")).append('\n');
+					sb.append(CommonPKTempTableOperator.escapeLoadData(value)).append('\n');
 				}
 				// Drops the trailing newline so the stream does not end with an empty line.
 				if (sb.length() > 0) {
