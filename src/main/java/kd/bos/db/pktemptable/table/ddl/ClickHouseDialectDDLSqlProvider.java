@@ -68,14 +68,14 @@ public class ClickHouseDialectDDLSqlProvider {
      * affect an existing option.
      */
     public static class CreateTableOption {
-        private final boolean withIndex;
-        private final boolean withPK;
-        private final boolean withMemoryEngine;
-        private final int bigStringLength;
-        private final int pkStringLength;
-        private final boolean useDBCharset;
-        private final String tableCharset;
-        private final String tableCollate;
+        final boolean withIndex;
+        final boolean withPK;
+        final boolean withMemoryEngine;
+        final int bigStringLength;
+        final int pkStringLength;
+        final boolean useDBCharset;
+        final String tableCharset;
+        final String tableCollate;
 
         public CreateTableOption() {
             this.withIndex = PKTempTableConfig.isTempWithIndex();

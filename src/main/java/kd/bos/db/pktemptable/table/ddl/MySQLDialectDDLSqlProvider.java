@@ -1,7 +1,6 @@
 package kd.bos.db.pktemptable.table.ddl;
 
 import kd.bos.db.pktemptable.PKTempTableType;
-import kd.bos.db.pktemptable.config.PKTempTableConfig;
 import kd.bos.db.pktemptable.service.InnerPKTempTable;
 
 public class MySQLDialectDDLSqlProvider {
@@ -52,27 +51,8 @@ public class MySQLDialectDDLSqlProvider {
     }
 
     /**
-     * The no-arg constructor reads the config once, at construction.
+     * The same options as ClickHouse's temp tables, read from the same config once, at construction.
      */
-    public static class CreateTableOption {
-        private final boolean withIndex;
-        private final boolean withPK;
-        private final boolean withMemoryEngine;
-        private final int bigStringLength;
-        private final int pkStringLength;
-        private final boolean useDBCharset;
-        private final String tableCharset;
-        private final String tableCollate;
-
-        public CreateTableOption() {
-            this.withIndex = PKTempTableConfig.isTempWithIndex();
-            this.withPK = PKTempTableConfig.isTableCreateWithPk();
-            this.withMemoryEngine = PKTempTableConfig.isMysqlUseMemoryEngine();
-            this.bigStringLength = PKTempTableConfig.getBigStringLength();
-            this.useDBCharset = PKTempTableConfig.isMysqlUseDbDefaultCharset();
-            this.tableCharset = PKTempTableConfig.getMysqlTableCharset();
-            this.tableCollate = PKTempTableConfig.getMysqlTableCollate();
-            this.pkStringLength = PKTempTableConfig.getPkStringLength();
-        }
+    public static class CreateTableOption extends ClickHouseDialectDDLSqlProvider.CreateTableOption {
     }
 }
