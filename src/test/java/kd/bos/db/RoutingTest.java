@@ -109,6 +109,27 @@ class RoutingTest {
     }
 
     @Test
+    void aRouteWhosePoolsCannotAllBeCreatedKeepsNoConnectionOpen() throws Exception {
+        String named = DBTestSupport.instance("sys", "1", "5432", "public", "postgres", false, 1)
+                .replace("}", ",\"defaultproperties\":\"ApplicationName=t_test_i20\"}");
+        String data = DBTestSupport.ACCOUNTS;
+        ConfigurationUtil.setProperty("mc.tenant.t1.data", data.substring(0, data.length() - 1) + "," + DBTestSupport.account("i20",
+                true, named, DBTestSupport.instance("sys", "1", "1", "public", "postgres", true, 1)) + "]");
+        try {
+            assertThrows(KDException.class, () -> DBTestSupport.call("i20", RoutingTest::currentUser));
+        } finally {
+            ConfigurationUtil.setProperty("mc.tenant.t1.data", data);
+        }
+        String open = "/*dialect*/select count(*) from pg_stat_activity where application_name = 't_test_i20'";
+        int count = -1;
+        for (long deadline = System.currentTimeMillis() + 5000; count != 0 && System.currentTimeMillis() < deadline;) {
+            count = pg(() -> DB.query(SYS, open, rs -> rs.next() ? rs.getInt(1) : -1));
+            Thread.sleep(100);
+        }
+        assertEquals(0, count);
+    }
+
+    @Test
     void anAccountOrTenantRemovedThroughTheConfigCenterIsRefused() throws Exception {
         String ids = ConfigurationUtil.getString("mc.tenant.ids");
         String a = DBTestSupport.account("i11a", false, DBTestSupport.instance("sys", "1", "5432", "public", "root", false, 1));

@@ -239,6 +239,14 @@ class DataSourceCreateService {
                         } catch (Exception e) {
                             String msg = "tenantId=" + tenantId + ", accountId=" + accountId + ", routeKey=" + routeKey + ", sharingId=" + dbInfo.getSharingId()
                                             + ", url=" + dbInfo.getUrl();
+                            // The data sources taken so far are given back: shared ones lose the
+                            // count raised above, pools created here are closed.
+                            for (DataSourceInfo ds : dss) {
+                                ds.close();
+                                if (ds.noSharing()) {
+                                    ds.getXDataSource().close();
+                                }
+                            }
                             // The exception is returned rather than thrown, so the write lock is
                             // still released and the caller wraps it in a KDException.
                             return new KDException(e, BosErrorCode.dataSource, msg);

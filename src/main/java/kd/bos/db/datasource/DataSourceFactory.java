@@ -121,6 +121,7 @@ public final class DataSourceFactory {
     }
 
     public static void destoryDataSource(String tenantId, String routeKey, String accountId) {
+        PermissionManager.check();
         dsm.destoryGroup(tenantId, routeKey, accountId);
     }
 

@@ -293,7 +293,9 @@ class DataSourceInfoGroup implements AutoCloseable {
         String pwd = config.getPassword();
         // A set is used so that rw, which can also appear in the read list, is updated only once.
         Set<DataSourceInfo> set = new HashSet<DataSourceInfo>(rList.size() + 1);
-        set.add(rw);
+        if (rw != null) {
+            set.add(rw);
+        }
         set.addAll(getReadList());
         for (DataSourceInfo ds : set) {
             DBConfig dbConfig = ds.getDBConfig();
@@ -324,7 +326,7 @@ class DataSourceInfoGroup implements AutoCloseable {
         if (rList.size() == 1 && rList.get(0).ds == rw) {
             sb.append(", r=rw");
         } else {
-            sb.append(", r=([" + rList + "])");
+            sb.append(", r=([");
             int n = rList.size();
             for (int i = 0; i < n; i++) {
                 if (i > 0) {
@@ -333,6 +335,7 @@ class DataSourceInfoGroup implements AutoCloseable {
                 DataSourceInfo dsi = rList.get(i).ds;
                 sb.append(dsi == rw ? "rw" : dsi);
             }
+            sb.append("])");
         }
         return sb.toString();
     }

@@ -83,6 +83,12 @@ public final class PWDChangedWatcher {
     private static Object snoop = new Object();
 
     /**
+     * Set under snoop by a listener and cleared by round(), so a change notified while no thread
+     * waits is not lost.
+     */
+    private static boolean changed = false;
+
+    /**
      * The baseline snapshot is taken before any subscription, so the first change is compared
      * against the state at start. Tenant add and remove events are ignored; only onTenantChanged
      * subscribes more tenants, and doWatch drops repeats. round() returns only on interrupt, so
@@ -134,6 +140,7 @@ public final class PWDChangedWatcher {
                 public void onChange(Object key, Object newValue) {
                     DataSourceChangedLogger.log("tenant config changed, key=" + key);
                     synchronized (snoop) {
+                        changed = true;
                         snoop.notifyAll();
                     }
                 }
@@ -143,17 +150,20 @@ public final class PWDChangedWatcher {
 
 
     /**
-     * Each wake-up, spurious or not, triggers one full check while still holding snoop. An
-     * interrupt ends the loop.
+     * Each notified change, also one notified while a check runs or before the first wait,
+     * triggers one full check while still holding snoop. An interrupt ends the loop.
      */
     private static void round() {
         while (!Thread.currentThread().isInterrupted()) {
             synchronized (snoop) {
                 try {
-                    snoop.wait();
+                    while (!changed) {
+                        snoop.wait();
+                    }
                 } catch (InterruptedException e) {
                     break;
                 }
+                changed = false;
                 checkChangePWD();
             }
         }

@@ -75,7 +75,7 @@ class ReplicationDelayInfoManagerPGImpl extends ReplicationDelayInfoManagerBase 
                         return rs.getLong(1);
                     });
                     logInfo.append(", masterLsn=").append(masterLsn).append(", slaveLsn=").append(lastReceiveLsn).append(", diff=").append(diff).append(" bytes");
-                    DataSourceMetric.getPGSlaveReplicationDelay().update((int) diff);
+                    DataSourceMetric.getPGSlaveReplicationDelay().update(diff);
                     return new ReplicationDelayInfo(ReplicationDelayInfo.Unit.Bytes, diff);
                 }
             }

@@ -39,15 +39,21 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
 		 * 循环直到获取连接成功或抛出异常
 		 */
 		boolean retried = false;
+		boolean released = false;
 		while (true) {
-			boolean retryAttempt = retried;
+			// Only the attempt right after this thread set the flag is its retry.
+			boolean retryAttempt = retried && !released;
 			/**
 			 * 检测目前是否有重试进行中，如果有，则需要等待重试完成后,再重新获取connection
 			 */
 			if (!retried && retrying.get()) {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						// Checked again under the lock: a retry that ended before this point has
+						// already notified.
+						while (retrying.get()) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						throw new RuntimeException(e);
 					}
@@ -117,6 +123,7 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
 				// The thread that set the flag clears it after its retry, so waiting threads are
 				// woken then.
 				if (retryAttempt && retrying.compareAndSet(true, false)) {
+					released = true;
 					synchronized (lock) {
 						lock.notifyAll();
 					}

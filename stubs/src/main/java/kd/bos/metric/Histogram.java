@@ -6,6 +6,6 @@ public class Histogram {
     Histogram() {
     }
 
-    public void update(int value) {
+    public void update(long value) {
     }
 }

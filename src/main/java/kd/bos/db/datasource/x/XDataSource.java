@@ -102,6 +102,13 @@ public class XDataSource implements DataSource {
         return pool.getPassword();
     }
 
+    /**
+     * Closes the pool and its connections.
+     */
+    public void close() {
+        pool.close();
+    }
+
     public void setPassword(String password) {
         pool.setPassword(password);
     }
