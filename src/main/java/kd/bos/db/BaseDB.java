@@ -956,7 +956,7 @@ abstract class BaseDB {
 	private String getIndexInfoQuerySql(DBType dbType, String tableName) {
 		if (DBType.Oracle == dbType || DBType.DM == dbType || DBType.OceanBase_Oracle == dbType) {
 			return "/*dialect*/SELECT uidx.index_name as index_name, uidxc.column_name as column_name, uidxc.descend as sort_type, uie.column_expression as desc_column_name"
-					+ " FROM USER_INDEXES uidx LEFT JOIN user_ind_expressions uie ON uie.index_name = uidx.index_name,USER_IND_COLUMNS uidxc "
+					+ " FROM USER_INDEXES uidx,USER_IND_COLUMNS uidxc LEFT JOIN user_ind_expressions uie ON uie.index_name = uidxc.index_name AND uie.column_position = uidxc.column_position "
 					+ "WHERE uidx.table_name=uidxc.table_name AND uidx.index_name = uidxc.index_name AND uidx.table_name= ?"
 					+ " ORDER BY uidx.uniqueness DESC";
 		} else if (DBType.MySQL == dbType || DBType.TDSQL == dbType || DBType.TiDB == dbType) {
@@ -975,7 +975,7 @@ abstract class BaseDB {
 					+ "WHERE uidx.table_name=uidxc.table_name AND uidx.index_name = uidxc.index_name AND uidx.table_name= ?"
 					+ " ORDER BY uidx.uniqueness DESC";
 		} else if (DBType.HANA == dbType) {
-			return "/*dialect*/SELECT TABLE_NAME ,INDEX_NAME, COLUMN_NAME, CASE WHEN ASCENDING_ORDER='TRUE' THEN 'ASC' ELSE 'DESC' END, NULL AS PLACE_HOLD  FROM SYS.INDEX_COLUMNS WHERE SCHEMA_NAME = CURRENT_SCHEMA AND TABLE_NAME = ? AND CONSTRAINT IS NULL";
+			return "/*dialect*/SELECT INDEX_NAME, COLUMN_NAME, CASE WHEN ASCENDING_ORDER='TRUE' THEN 'ASC' ELSE 'DESC' END, NULL AS PLACE_HOLD  FROM SYS.INDEX_COLUMNS WHERE SCHEMA_NAME = CURRENT_SCHEMA AND TABLE_NAME = ? AND CONSTRAINT IS NULL";
 		} else {
 			throw new RuntimeException("dbType " + dbType.name() + " not supported yet!");
 		}

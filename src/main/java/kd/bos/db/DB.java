@@ -1066,7 +1066,7 @@ public final class DB {
         return SQLUtils.toSQLString(sqlStatement);
     }
 
-    private static void __releaseTemptable(List<TemptableFacade> temptableFacades) {
+    static void __releaseTemptable(List<TemptableFacade> temptableFacades) {
         if (temptableFacades == null || temptableFacades.isEmpty()) {
             return;
         }

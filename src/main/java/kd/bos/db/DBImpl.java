@@ -246,6 +246,10 @@ public final class DBImpl extends BaseDB {
                         close(frs);
                         close(fstmt);
                     });
+                    // A failed query returns no result to hold them, so they are released now.
+                    if (rollback) {
+                        resource.close();
+                    }
                 }
             }
             return new QueryResult<>(result, resource);

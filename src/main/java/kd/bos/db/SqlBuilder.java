@@ -194,10 +194,17 @@ public class SqlBuilder {
 			// gen rewrites the segment in place and runs only once per segment. A second
 			// genSQLObject call therefore creates no temp tables, and its release list stays
 			// empty. Segments added through appendSqlBuilder are shared with the other builder.
-			seg.gen(dbType, tempTableReleaseList);
+			try {
+				seg.gen(dbType, tempTableReleaseList, this);
+			} catch (RuntimeException e) {
+				// No SqlObject carries the temp tables of the earlier segments, so they are
+				// released here.
+				DB.__releaseTemptable(tempTableReleaseList);
+				throw e;
+			}
 
 			// 拼装sql
-			if (seg.sqlPart.charAt(0) != ' ') {
+			if (!seg.sqlPart.startsWith(" ")) {
 
 				sb.append(' ');
 			}
@@ -403,7 +410,7 @@ public class SqlBuilder {
 
 			String mockSql = seg.mockSQL();
 
-			if (mockSql.charAt(0) != ' ') {
+			if (!mockSql.startsWith(" ")) {
 
 				sb.append(' ');
 			}
@@ -450,8 +457,10 @@ public class SqlBuilder {
 		 *            DB类型
 		 * @param tempTableReleaseList
 		 *            需要释放的临时表列表
+		 * @param query
+		 *            the builder whose whole SQL is being generated
 		 */
-		void gen(DBType dbType, List<TemptableFacade> tempTableReleaseList) {
+		void gen(DBType dbType, List<TemptableFacade> tempTableReleaseList, SqlBuilder query) {
 
 			// Plain segments and already rewritten IN segments stay unchanged.
 			if (!isIn || isInGenned) {
@@ -465,9 +474,9 @@ public class SqlBuilder {
 					// 需要设置参数
 					if (dbType == DBType.oracle) {
 
-						// The dialect marker is checked on the whole builder's SQL, not just this
-						// segment.
-						if (SqlBuilder.this.getMockSQL().trim().startsWith("/*dialect*/")) {
+						// The dialect marker is checked on the whole SQL being generated, not just
+						// this segment or the builder it was first appended to.
+						if (query.getMockSQL().trim().startsWith("/*dialect*/")) {
 
 							this.sqlPart += " IN (SELECT COLUMN_VALUE FROM TABLE(?))";
 
@@ -636,7 +645,7 @@ public class SqlBuilder {
 		 */
 		private String mockSQL() {
 
-			if (isIn) {
+			if (isIn && !isInGenned) {
 				return sqlPart + " IN(?) ";
 			}
 

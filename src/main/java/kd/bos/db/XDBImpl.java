@@ -222,6 +222,14 @@ final class XDBImpl extends BaseDB {
 						close(frs);
 						ctx.closeStatements();
 					});
+					// A failed query returns no result to hold them, so they are released now.
+					if (rollback) {
+						try {
+							resource.close();
+						} catch (Throwable e2) { // NOSONAR
+							// ignore
+						}
+					}
 				}
 			}
 			return new QueryResult<>(result, resource);

@@ -134,6 +134,7 @@ class DBQueryWriteTest {
             SqlBuilder select = new SqlBuilder();
             select.append("select fname from t_test_qw where ", new Object[0]);
             select.appendIn("fid", new Object[] { 1L, 2L, 3L });
+            select.append("");
             select.append(" order by fid", new Object[0]);
             List<Object> read = new ArrayList<>();
             try (DataSet ds = DB.queryDataSet("test", SYS, select)) {

@@ -5,6 +5,7 @@ import static kd.bos.db.DBTestSupport.pg;
 import static kd.bos.db.DBTestSupport.pgWithReplica;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +35,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
 import kd.bos.util.ConfigurationUtil;
+import kd.bos.xdb.ext.ExtContext;
 
 /** Data sources of an account given in the config-center form, read/write split, sharding and archive routing. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -170,6 +172,26 @@ class RoutingTest {
     }
 
     @Test
+    void anAutoReadInATransactionOfATableWrittenThereIsServedByTheWriteInstance() throws Exception {
+        ConfigurationUtil.setProperty("db.splittingread.autoreadwrite", "true");
+        try {
+            pgWithReplica(() -> {
+                try (TXHandle tx = TX.required("test");
+                     Connection write = TX.__getConnection("sys", false, "T_Test_I21_RW");
+                     Connection read = TX.__getConnection("sys", true, null, "t_test_i21_rw");
+                     Statement st = read.createStatement();
+                     ResultSet rs = st.executeQuery("/*dialect*/select current_user")) {
+                    rs.next();
+                    assertEquals("postgres", rs.getString(1));
+                }
+                return null;
+            });
+        } finally {
+            ConfigurationUtil.setProperty("db.splittingread.autoreadwrite", null);
+        }
+    }
+
+    @Test
     void checkSlaveDBResultFollowsTheConfigurationTable() throws Exception {
         pgWithReplica(() -> {
             runConfigSchema();
@@ -264,6 +286,18 @@ class RoutingTest {
             }
             assertEquals("written", name(arc, table));
             assertEquals("current", name(SYS, table));
+            return null;
+        });
+    }
+
+    @Test
+    void aQueryThatFailsInATransactionWithTheEngineOnLeavesNoContextOnTheThread() throws Exception {
+        a5WithXDB(() -> {
+            try (TXHandle tx = TX.required("test")) {
+                assertThrows(RuntimeException.class, () -> DB.queryDataSet("test", SYS, "select fid from t_test_missing"));
+                assertNull(ExtContext.current());
+                tx.markRollback();
+            }
             return null;
         });
     }

@@ -52,7 +52,8 @@ public class DBSystem {
             long timeLeast = System.currentTimeMillis() - lastExecuteTime;
             if(timeLeast > 60000) {
                 //上次执行时间超过一分钟，重置map进行重新初始化
-                map.remove(accountId);
+                // Only the failed state is removed, so a thread that comes second keeps the new state.
+                map.remove(accountId, state);
                 state = doInited(accountId);
             }
         }

@@ -235,12 +235,14 @@ final class ShardingManagerImpl implements ShardingManager {
 					try {
 						// wait releases the monitor so the loader can reach notifyAll in its
 						// finally block. The limit is 1000*60 = 60000 ms. An interrupt ends the
-						// wait, and the call returns -1.
+						// wait, keeps the thread's interrupt status and throws.
 						lock.wait(1000*60);
 						if(!configLoaded.get()) {
 							throw new RuntimeException("loadShardingConfigs wait another thread done timeout(60s): "+configLoadThread.get());
 						}
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new RuntimeException("loadShardingConfigs interrupted while waiting for another thread: "+configLoadThread.get(), e);
 					}
 				}
 				return -1;

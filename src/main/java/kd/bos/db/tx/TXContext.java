@@ -449,11 +449,11 @@ public final class TXContext implements AutoCloseable {
 			DataSourceInfoProvider connectionProvider,
 			String mainTable,
 			String... useTables) {
-		// getAndIncrement returns the count before this call. With a limit of 3, calls 1 to 4 see
-		// 0 to 3 and pass, and the fifth sees 4 and throws, so limit + 1 calls succeed per thread.
+		// getAndIncrement returns the count before this call. With a limit of 3, calls 1 to 3 see
+		// 0 to 2 and pass, and the fourth sees 3 and throws, so limit calls succeed per thread.
 		if (getMaxConnectionCount > 0 && !thIgnoreCheckThreadGetMaxConnectionCount.get()) {
 			int count = thGetConnectionCount.get().getAndIncrement();
-			if (count > getMaxConnectionCount) {
+			if (count >= getMaxConnectionCount) {
 				throw new RuntimeException("getConnection count exceed limited " + getMaxConnectionCount + " at current thead.");
 			}
 		}
@@ -876,19 +876,19 @@ public final class TXContext implements AutoCloseable {
 	}
 
 	void incRefCount(String tag) {
-		// The same context is reused by a joining caller. Tags form a stack, and the first push
-		// saves the original tag.
+		// The same context is reused by a joining caller. The tag it replaces is pushed, so the
+		// caller's end restores it.
 		this.refCount++;
 		if(this.refTags == null) {
 			this.refTags = new LinkedList<>();
-			this.refTags.add(this.tag);
 		}
-		this.refTags.add(tag);
+		this.refTags.add(this.tag);
 		this.tag = tag;
 	}
 	
 	/**
-	 * Restores the last pushed tag. The count reaching zero means the last holder has ended.
+	 * Restores the tag that the last joining caller replaced. The count reaching zero means the
+	 * last holder has ended.
 	 */
 	private int decRefCount() {
 		if(this.refTags != null && !this.refTags.isEmpty())
@@ -998,7 +998,7 @@ public final class TXContext implements AutoCloseable {
 				// Tables written here are remembered so that later auto-mode reads of them go to
 				// the primary instead of a replica that may lag.
 				if (mainTable != null) {
-					this.updatedTables.add(mainTable);
+					this.updatedTables.add(mainTable.trim().toLowerCase());
 				}
 			}
 			DelegateConnection con = readOnly ? conR_map.get(r_routeKey) : this.conRW;
