@@ -17,9 +17,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBTestSupport;
 import kd.bos.db.SqlBuilder;
+import kd.bos.db.pktemptable.service.InnerPKTempTable;
+import kd.bos.db.pktemptable.service.PKTempTableCoreService;
+import kd.bos.db.pktemptable.service.PKTempTableServiceFactory;
 import kd.bos.db.temptable.pk.PKTempTableUtil;
+import kd.bos.db.temptable.pk.registry.PKTempTableRegistry;
+import kd.bos.db.temptable.pk.table.PKTempTableFactory;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.instance.Instance;
+import kd.bos.util.ConfigurationUtil;
 
 /** Primary-key temp tables on the local PostgreSQL and MariaDB. */
 class PKTempTablesTest {
@@ -60,6 +67,23 @@ class PKTempTablesTest {
     }
 
     @Test
+    void clearingAVersionDeletesTheRowsOfThatVersionOnly() throws Exception {
+        DBTestSupport.pg(() -> {
+            InnerPKTempTable table = ((PKTempTableCoreService) PKTempTableServiceFactory.getService(SYS))
+                    .getTableImmediate(PKTempTableType.LONG);
+            try {
+                table.insert(Arrays.asList(1L, 2L), 0);
+                table.insert(Arrays.asList(3L), 1);
+                table.clear(1);
+                assertEquals(2, count("select count(*) from " + table.getName()));
+            } finally {
+                table.close();
+            }
+            return null;
+        });
+    }
+
+    @Test
     void olderApiKeepsStringKeys() throws Exception {
         for (Account account : new Account[] { DBTestSupport::pg, DBTestSupport::maria }) {
             account.run(() -> {
@@ -85,6 +109,24 @@ class PKTempTablesTest {
                 }
                 return null;
             });
+        }
+    }
+
+    @Test
+    void olderFactoryWithTheNewVersionOffHandsOutRegisteredTables() throws Exception {
+        ConfigurationUtil.setProperty("db.temptable.new_version", "false");
+        try {
+            DBTestSupport.pg(() -> {
+                try (PKTempTable table = PKTempTableFactory.createPKLong(SYS)) {
+                    table.insert(Arrays.asList(1L, 2L));
+                    assertEquals(2, count("select count(*) from " + table.getName()));
+                    assertTrue(PKTempTableRegistry.get().getRegistPKTempTables(Instance.getInstanceId()).stream()
+                            .anyMatch(registered -> registered.getTableName().equals(table.getName())));
+                }
+                return null;
+            });
+        } finally {
+            ConfigurationUtil.setProperty("db.temptable.new_version", null);
         }
     }
 

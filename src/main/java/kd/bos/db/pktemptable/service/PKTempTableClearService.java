@@ -167,9 +167,9 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
          * @return 所有可写数据库的运行上下文
          */
         private List<PKTempTableRuntimeContext.Context> loadRuntimeContext() {
-            // Any failure while reading accounts or building contexts returns an empty list, and
-            // clear() then does nothing until the next period. A DB instance whose config cannot
-            // be loaded is skipped on its own.
+            // Any failure while reading accounts returns an empty list, and clear() then does
+            // nothing until the next period. A DB instance whose config cannot be loaded, or whose
+            // context cannot be built, is skipped on its own.
             try {
                 List<Account> accounts = AccountUtils.getAllAccountsOfCurrentEnv();
                 List<DBConfig> dbConfigs = new ArrayList<>();
@@ -214,13 +214,18 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
                 }
                 List<PKTempTableRuntimeContext.Context> result = new ArrayList<>(runtimeConfigs.size());
                 for (DBConfig runtimeConfig : runtimeConfigs) {
-                    result.add(new PKTempTableRuntimeContext.Context(
-                        new RequestContextInfo(runtimeConfig.getTenantId(), runtimeConfig.getAccountId()),
-                        DBRoute.of(runtimeConfig.getRouteKey()),
-                        PKTempTableOperatorFactory.get(runtimeConfig.getDBType())));
+                    try {
+                        result.add(new PKTempTableRuntimeContext.Context(
+                            new RequestContextInfo(runtimeConfig.getTenantId(), runtimeConfig.getAccountId()),
+                            DBRoute.of(runtimeConfig.getRouteKey()),
+                            PKTempTableOperatorFactory.get(runtimeConfig.getDBType())));
+                    } catch (Throwable e) {
+                        log.warn("Clear context of {} fail, msg:{}", runtimeConfig, e.getMessage(), e);
+                    }
                 }
                 return result;
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
+                log.warn("Load clear runtime context fail, msg:{}", e.getMessage(), e);
                 return Collections.emptyList();
             }
         }

@@ -52,9 +52,14 @@ public class PKTempTableDBRegistryHeartbeatService implements Runnable {
                 Thread.sleep(endMillisecond - current);
             } catch (Exception e) {
                 log.warn("DBInstanceTable update instance:" + instanceId + " lastHeartbeatTime exception,msg=" + e.getMessage(), e);
-                // Only an interrupt stops the thread. Any other failure is retried at once,
-                // without waiting for the period.
+                // Only an interrupt stops the thread. Any other failure is retried at the next
+                // period.
                 if (e instanceof InterruptedException) {
+                    return;
+                }
+                try {
+                    Thread.sleep(Math.max(0L, endMillisecond - System.currentTimeMillis()));
+                } catch (InterruptedException ie) {
                     return;
                 }
             }

@@ -17,30 +17,33 @@ public final class PKTempTableFactory {
      * 新建PKLong类型数据库临时表
      */
     public static PKTempTable createPKLong(DBRoute route) {
-        return createNewVersionPKTempTable(route, PKTempTableType.PK_LONG);
+        return isNewVersion() ? createNewVersionPKTempTable(route, PKTempTableType.PK_LONG)
+                : createOldVersionPKTempTable(route, PKTempTableType.PK_LONG);
     }
 
     /**
      * 新建PKString类型数据库临时表
      */
     public static PKTempTable createPKString(DBRoute route) {
-        return createNewVersionPKTempTable(route, PKTempTableType.PK_STRING);
+        return isNewVersion() ? createNewVersionPKTempTable(route, PKTempTableType.PK_STRING)
+                : createOldVersionPKTempTable(route, PKTempTableType.PK_STRING);
     }
 
     /**
      * 新建PKBigString类型数据库临时表
      */
     public static PKTempTable createPKBigString(DBRoute route) {
-        return createNewVersionPKTempTable(route, PKTempTableType.PK_BIGSTRING);
+        return isNewVersion() ? createNewVersionPKTempTable(route, PKTempTableType.PK_BIGSTRING)
+                : createOldVersionPKTempTable(route, PKTempTableType.PK_BIGSTRING);
     }
 
     /**
      * 创建 PKTempTableAdapter
      */
     private static PKTempTable createNewVersionPKTempTable(DBRoute route, PKTempTableType type) {
-        // All three public factories route here, so each table returned is a PKTempTableAdapter
-        // wrapping a table built by PKTempTables; the type only picks which builder runs. A null
-        // type throws NullPointerException at the switch.
+        // With the new version on, all three public factories route here, so each table returned
+        // is a PKTempTableAdapter wrapping a table built by PKTempTables; the type only picks which
+        // builder runs. A null type throws NullPointerException at the switch.
         switch (type) {
             case PK_LONG:
                 return new PKTempTableAdapter(PKTempTables.createPKLong(route));
