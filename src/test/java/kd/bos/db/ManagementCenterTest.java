@@ -14,8 +14,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -134,5 +136,17 @@ class ManagementCenterTest {
         } finally {
             file.delete();
         }
+    }
+
+    private static Account account(String number, String name) {
+        Account account = new Account();
+        account.setAccountNumber(number);
+        account.setAccountName(name);
+        return account;
+    }
+
+    @Test
+    void accountsOfOneNumberAreOneKeyWhateverTheirNames() {
+        assertEquals(1, new HashSet<>(Arrays.asList(account("n1", "first"), account("n1", "second"))).size());
     }
 }

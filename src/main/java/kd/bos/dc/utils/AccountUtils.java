@@ -38,15 +38,18 @@ public class AccountUtils {
 
 	private static Map<String, List<Account>> datacenerMap = new ConcurrentHashMap<>();
 
-	private static List<TenantInfo> allTenantList = new ArrayList<>();
+	/**
+	 * Replaced as a whole, never changed in place, so a list handed out earlier stays as it was.
+	 */
+	private static volatile List<TenantInfo> allTenantList = new ArrayList<>();
 
 	private static UrlServiceInterface urlService = DcUrlServiceManager.getDefaultService();
 
 	static {
 		// The listener acts on additions only when system property mc.type equals ZK, ignoring
 		// case. The steps run in a fixed order: refresh tenants, reload the account cache, then
-		// build data sources from the accounts just cached. Any exception is swallowed, so one
-		// failing step silently skips the steps after it.
+		// build data sources from the accounts just cached. An exception is logged, and a
+		// failing step skips the steps after it.
 		TenantListenerManager.addTenantListener(new TenantListener() {
 
 			@Override
@@ -58,7 +61,9 @@ public class AccountUtils {
 						updateAccountList(tenantListenerInfo.getTenantnumber());
 						initialAllDatasourceOfTenant(tenantListenerInfo.getTenantnumber());
 					}
-				} catch (Exception ignored) {
+				} catch (Exception e) {
+					logger.error("added accounts of tenant " + tenantListenerInfo.getTenantnumber() + " failed: "
+							+ e.getMessage(), e);
 				}
 			}
 
@@ -66,9 +71,14 @@ public class AccountUtils {
 				List<Account> accountList = getAllAccounts(tenantId);
 				if (accountList != null) {
 					for (Account currentAccount : accountList) {
-						// Throws for an account without a usable default instance. That stops the
-						// loop for the remaining accounts, and the catch above swallows it.
-						MCDBUtil.initalDataSource(currentAccount, getTenantDBInfo(currentAccount));
+						// Throws for an account without a usable default instance; that account is
+						// logged and the remaining accounts still get theirs.
+						try {
+							MCDBUtil.initalDataSource(currentAccount, getTenantDBInfo(currentAccount));
+						} catch (Exception e) {
+							logger.error("datasource of account " + currentAccount.getAccountId() + " failed: "
+									+ e.getMessage(), e);
+						}
 					}
 				}
 			}
@@ -175,21 +185,26 @@ public class AccountUtils {
 		synchronized (Account.class) {
 			List<Account> oldList = datacenerMap.get(tenantListenerInfo.getTenantnumber());
 			if (oldList != null) {
-				for (Account account : oldList) {
+				// Only the removed accounts lose their data sources.
+				for (Account account : tenantListenerInfo.getAccountList()) {
 					MCDBUtil.removeDataSouce(account.getAccountId());
 				}
 				// List.removeAll matches the removed accounts through Account.equals.
 				oldList.removeAll(tenantListenerInfo.getAccountList());
 				if (oldList.size() == 0 && allTenantList != null) {
-					for (TenantInfo tenantInfo : allTenantList) {
+					// A copy is changed and then put in place, so readers of the old list are
+					// not disturbed.
+					List<TenantInfo> tenants = new ArrayList<>(allTenantList);
+					for (TenantInfo tenantInfo : tenants) {
 						if (tenantListenerInfo.getTenantnumber().equals(tenantInfo.getId())) {
 							// The loop breaks right after the removal, because going on with the
 							// iteration after changing the list would throw
 							// ConcurrentModificationException.
-							allTenantList.remove(tenantInfo);
+							tenants.remove(tenantInfo);
 							break;
 						}
 					}
+					allTenantList = tenants;
 				}
 			}
 		}
@@ -798,7 +813,9 @@ public class AccountUtils {
 					for (long eid : eids) {
 						// eids are compared as decimal strings against the account's eid.
 						if (String.valueOf(eid).equals(account.getEid())) {
-							returnList.add(tenantInfo);
+							if (!returnList.contains(tenantInfo)) {
+								returnList.add(tenantInfo);
+							}
 							break;
 						}
 					}
@@ -865,6 +882,6 @@ public class AccountUtils {
 	public static void clearAccountCache() {
 		// After clearing, the next lookups reload tenants and accounts from the config center.
 		datacenerMap.clear();
-		allTenantList.clear();
+		allTenantList = new ArrayList<>();
 	}
 }

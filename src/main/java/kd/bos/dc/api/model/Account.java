@@ -320,11 +320,9 @@ public class Account implements Serializable {
     @Override
 	public int hashCode() {
 		int hash=17;
+		// Only the number, as in equals.
 		if(accountNumber!=null) {
 			hash=hash*31+accountNumber.hashCode();
-		}
-		if(accountName!=null) {
-			hash=hash*31+accountName.hashCode();
 		}
 		return hash;
 	}
