@@ -404,7 +404,7 @@ public class AccountUtils {
 			dbTypeEnum = DBType.MySQL;
 			if (DataSourceURLs.isUseMariaDbDriver()) {
 				driver = "org.mariadb.jdbc.Driver";
-				url = "jdbc:mariadb://" + ip + ":" + port + "/" + dbInstance;
+				url = "jdbc:mariadb://" + (cluster ? clusterDbUrl : ip + ":" + port) + "/" + dbInstance;
 			} else {
 				driver = "com.mysql.cj.jdbc.Driver";
 				if (cluster) {
