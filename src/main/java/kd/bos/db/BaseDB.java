@@ -173,8 +173,7 @@ abstract class BaseDB {
 				});
 		// The default text is "debug". A null value maps to STRICT, while any unrecognised text
 		// falls through to DEBUG. Surrounding spaces and letter case are ignored.
-		ConfigurationUtil.observeString("db.error.throw.showExceptionMode", "debug", obj -> {
-			String modeText = obj;
+		ConfigurationUtil.observeString("db.error.throw.showExceptionMode", "debug", modeText -> {
 			if (modeText == null) {
 				this.showExceptionMode = ExceptionWrapper.ShowExceptionMode.STRICT;
 			} else if ("safe".equalsIgnoreCase(modeText.trim())) {
@@ -298,8 +297,8 @@ abstract class BaseDB {
 		String tableSql = "SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME=?";
 		// The second lookup runs only when the first finds nothing. Either the original snapshot
 		// name or the prototype name counts as existing.
-		return (Boolean) query(dbRoute, tableSql, new Object[] { oriTableName }, rs -> rs.next(), ts)
-				|| (Boolean) query(dbRoute, tableSql, new Object[] { protoTableName }, rs -> rs.next(), ts);
+		return query(dbRoute, tableSql, new Object[] { oriTableName }, rs -> rs.next(), ts)
+				|| query(dbRoute, tableSql, new Object[] { protoTableName }, rs -> rs.next(), ts);
 	}
 
 	List<String> getTables(DBRoute dbRoute, TraceSpan ts) {

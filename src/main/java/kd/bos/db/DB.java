@@ -932,7 +932,7 @@ public final class DB {
     public static <T> T __call(boolean xdb, Callable<T> callable) throws Exception {
         // The override applies to the current thread only and is removed in finally, even when the
         // callable throws.
-        thDBImplForTest.set(xdb ? (BaseDB)XDBImpl.getInstance() : (BaseDB)DBImpl.getInstance());
+        thDBImplForTest.set(xdb ? XDBImpl.getInstance() : DBImpl.getInstance());
         try {
             return callable.call();
         } finally {
@@ -964,9 +964,8 @@ public final class DB {
         // These observers keep the flags in step with configuration. Account ids are split on ","
         // with no trimming, and an empty value leaves the previous set in place.
         ConfigurationUtil.observeBoolean("xdb.enable", false,
-            v -> enableSharding = (Boolean)v);
-        ConfigurationUtil.observeString("xdb.enable.accountids", "", s -> {
-            String v = (String)s;
+            v -> enableSharding = v);
+        ConfigurationUtil.observeString("xdb.enable.accountids", "", v -> {
             if (v != null && v.length() > 0) {
                 enableAccountIds = new HashSet<>(Arrays.asList(v.split(",")));
             }

@@ -564,7 +564,7 @@ public final class DBImpl extends BaseDB {
                         Statement finalStmt = stmt;
                         // Every shard reuses the same prepared statement, and the counts of all
                         // shards are combined in the order of paramsList.
-                        int[] splitCounts = splitExecuteBatch(paramsList, shardParamsList -> {
+                        return splitExecuteBatch(paramsList, shardParamsList -> {
                             if (XDBConfig.paramUseOpenGaussFiller()) {
                                 ParameterFillerFactory.get(conn.getDBType()).fillBatch(conn.getDBType(), false, (PreparedStatement) finalStmt, shardParamsList);
                             } else {
@@ -572,7 +572,6 @@ public final class DBImpl extends BaseDB {
                             }
                             return finalStmt.executeBatch();
                         });
-                        return splitCounts;
                     }
                 }
 

@@ -240,9 +240,9 @@ class ExceptionWrapper {
 				try {
 					Class<?> componentType = o.getClass().getComponentType();
 					if (componentType == Object.class) {
-						tmp[i] = deepHandleStringObjects((Object[]) (Object[]) o);
+						tmp[i] = deepHandleStringObjects((Object[]) o);
 					} else if (componentType == String.class) {
-						tmp[i] = deepHandleStringObjects(Arrays.stream((String[]) (String[]) o).toArray());
+						tmp[i] = deepHandleStringObjects(Arrays.stream((String[]) o).toArray());
 					}
 				}
 				catch (Exception e){

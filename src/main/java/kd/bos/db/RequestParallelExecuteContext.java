@@ -85,10 +85,8 @@ class RequestParallelExecuteContext implements ParallelExecuteContext {
 
 		if (rc == null) {
 
-			IllegalThreadStateException e = new IllegalThreadStateException(
+			throw new IllegalThreadStateException(
 					Resources.get("bos-dbengine", "RequestParallelExecuteContext_0", "RequestContext为空，请检查线程环境是否正确。"));
-
-			throw e;
 		}
 
 	}

@@ -231,9 +231,7 @@ public class SqlBuilder {
 
 		DataSourceInfo dataSourceInfo = DataSourceFactory.getDataSource(rc.getTenantId(), dbRoute.getRouteKey(), rc.getAccountId(), false);
 
-		DBType dbType = DBTypeTransUtils.trans(dataSourceInfo.getDBConfig().getDBType());
-
-		return dbType;
+		return DBTypeTransUtils.trans(dataSourceInfo.getDBConfig().getDBType());
 	}
 
 	/**

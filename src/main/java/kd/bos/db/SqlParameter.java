@@ -163,7 +163,7 @@ public class SqlParameter implements SelfSetParameter {
 			case Types.BOOLEAN:
 				if (value instanceof String) {
 					// "1" or "true" in any case becomes true; any other string becomes false.
-					value = "1".equals((String) value) || Boolean.parseBoolean(((String) value));
+					value = "1".equals(value) || Boolean.parseBoolean((String) value);
 				} else {
 					matchValueType(name, "boolean", value, boolean.class, Boolean.class);
 				}
@@ -267,9 +267,7 @@ public class SqlParameter implements SelfSetParameter {
 				// {0}要求参数类型{1}, 实际传入值：{2} type={3}
 				String msg = tipName + Resources.get("bos-dbengine", "SqlParameter_0",
 						"要求参数类型%1$s, 实际传入值：%2$s type=%3$s", new Object[] { tag, value, cls });
-				IllegalArgumentException e = new IllegalArgumentException(msg);
-
-				throw e;
+				throw new IllegalArgumentException(msg);
 			}
 		}
 	}

@@ -314,10 +314,9 @@ final class XDBImpl extends BaseDB {
 				} else {
 					// A non-empty list goes to splitExecuteBatch, which calls ExtXDB.executeBatch
 					// with each params list it hands over.
-					int[] batchResult = splitExecuteBatch( paramsList, ps->{
+					return splitExecuteBatch( paramsList, ps->{
 						return ExtXDB.executeBatch(ctx, sql, ps);
 					});
-					return batchResult;
 				}
 			} catch (Throwable e) {
 				rollback = true;

@@ -161,7 +161,7 @@ public class MCArchive {
                 }
                 if (archiveInfo != null) {
                     // When an archive plan name is found, it replaces both name and desc.
-                    String planName = (String) DBArchiveRuntime.get().loadArchivePlanName(archiveInfo.getKey());
+                    String planName = DBArchiveRuntime.get().loadArchivePlanName(archiveInfo.getKey());
                     if (planName != null) {
                         archiveInfo.setName(planName);
                         archiveInfo.setDesc(planName);

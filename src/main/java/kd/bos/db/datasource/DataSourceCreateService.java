@@ -285,7 +285,7 @@ class DataSourceCreateService {
         }catch(Exception e){
             Throwable t = e;
             if (e instanceof ExecutionException) {
-                t = ((ExecutionException)e).getCause();
+                t = e.getCause();
             }
             throw ExceptionUtil.asRuntimeException(t);
         }

@@ -225,7 +225,7 @@ public class MCApiUtil {
 					try {
 						// The value must be an Integer. The catch handles only
 						// NumberFormatException, so a cast failure leaves getAccount.
-						instance.setLoadFactor((Integer) ((Integer) instanceMap.get("loadfactor")));
+						instance.setLoadFactor((Integer) instanceMap.get("loadfactor"));
 					} catch (NumberFormatException e) {
 						logger.warn(e);
 					}

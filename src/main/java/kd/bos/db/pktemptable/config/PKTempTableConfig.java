@@ -216,54 +216,54 @@ public final class PKTempTableConfig {
     static {
         //mysql临时表是否使用memory引擎
         ConfigurationUtil.observeBoolean("db.temptable.mysql_use_memory_engine", false, value -> {
-            mysqlUseMemoryEngine = (Boolean) value;
+            mysqlUseMemoryEngine = value;
         });
         //是否使用mysql LOAD LOCAL INFILE
         ConfigurationUtil.observeBoolean("db.temptable.mysql_use_load_infile", false, value -> {
-            mysqlUseLoadInfile = (Boolean) value;
+            mysqlUseLoadInfile = value;
         });
         //是否使用SQL Server高速插入模式（Bulk Insert）
         ConfigurationUtil.observeBoolean("db.temptable.sql_server_use_bulk", true, value -> {
-            sqlServerUseBulk = (Boolean) value;
+            sqlServerUseBulk = value;
         });
         //是否使用pg copy in方式插入
         ConfigurationUtil.observeBoolean("db.temptable.pg_use_copy_in", pgUseCopyIn, value -> {
             // Here the default is the field's own initializer, so the initializer is the single
             // place to change it. Callbacks that pass a literal instead must keep that literal in
             // step with the field.
-            pgUseCopyIn = (Boolean) value;
+            pgUseCopyIn = value;
         });
         //是否使用pg临时表UNLOGGED TABLE优化
         ConfigurationUtil.observeBoolean("db.temptable.pg.use_unlogged_table", pgUseUnloggedTable, value -> {
-            pgUseUnloggedTable = (Boolean) value;
+            pgUseUnloggedTable = value;
         });
         //是否使用yas临时表Nologging优化
         ConfigurationUtil.observeBoolean("db.temptable.yas.use_unlogged_table", yasUseNologging, value -> {
-            yasUseNologging = (Boolean) value;
+            yasUseNologging = value;
         });
         //是否对pk建索引
         ConfigurationUtil.observeBoolean("db.temptable.with_index", true, value -> {
-            tempWithIndex = (Boolean) value;
+            tempWithIndex = value;
         });
         //是否将业务表视为总是有效
         ConfigurationUtil.observeBoolean("db.temptable.always_valid", true, value -> {
-            alwaysValid = (Boolean) value;
+            alwaysValid = value;
         });
         //是否使用新版本
         ConfigurationUtil.observeBoolean("db.temptable.new_version", newVersion, value -> {
-            newVersion = (Boolean) value;
+            newVersion = value;
         });
         //是否打印运行时异常
         ConfigurationUtil.observeBoolean("db.temptable.log_runtime_exception", false, value -> {
-            logRunTimeException = (Boolean) value;
+            logRunTimeException = value;
         });
         //是否输出pktemptable释放时的堆栈信息
         ConfigurationUtil.observeBoolean("db.temptable.log_release_stack", logReleaseStack, value -> {
-            logReleaseStack = (Boolean) value;
+            logReleaseStack = value;
         });
         //是否开启指标监控
         ConfigurationUtil.observeBoolean("db.temptable.metric", false, value -> {
-            metric = (Boolean) value;
+            metric = value;
             // This is the only callback with a side effect: toggling the key switches metric
             // collection on or off immediately, not just the flag read by isMetric.
             PKTempTableMetrics.getDefault().enableMetric(metric);
@@ -271,53 +271,53 @@ public final class PKTempTableConfig {
 
         //dm是否启用表变量
         ConfigurationUtil.observeBoolean("db.temptable.dm_enable_table_variable", false, value -> {
-            dmEnableTableVariable = (Boolean) value;
+            dmEnableTableVariable = value;
         });
         //oracle是否启用表变量
         ConfigurationUtil.observeBoolean("db.temptable.oracle_enable_table_variable", true, value -> {
-            oracleEnableTableVariable = (Boolean) value;
+            oracleEnableTableVariable = value;
         });
 
         //事务临时表最大数量，<=0时不启用事务临时表复用
         ConfigurationUtil.observeInteger("db.temptable.tx_temptable_maxsize", txTempTableMaxSize, value -> {
-            txTempTableMaxSize = (Integer) value;
+            txTempTableMaxSize = value;
         });
         // Unlike the counts below, this value is stored as given, so a negative threshold is kept.
         ConfigurationUtil.observeInteger("db.temptable.tx_temptable_clean_threshold", txTempTableCleanThreshold, value -> {
-            txTempTableCleanThreshold = (Integer) value;
+            txTempTableCleanThreshold = value;
         });
 
         ConfigurationUtil.observeBoolean("db.temptable.tx_temptable_reuse", txTempTableReuse, value -> {
-            txTempTableReuse = (Boolean) value;
+            txTempTableReuse = value;
         });
         // Timeouts are stored as given. Zero or negative values are passed on unchanged.
         ConfigurationUtil.observeInteger("db.temptable.drop_timeout_second", dropTimeoutSecond, value -> {
-            dropTimeoutSecond = (Integer) value;
+            dropTimeoutSecond = value;
         });
         ConfigurationUtil.observeInteger("db.temptable.truncate_timeout_second", truncateTimeoutSecond, value -> {
-            truncateTimeoutSecond = (Integer) value;
+            truncateTimeoutSecond = value;
         });
         //分批批量插入时步进数
         ConfigurationUtil.observeInteger("db.temptable.batch_insert_count", batchInsertCount, value -> {
             // Negative values are turned positive, so -3000 becomes 3000. Zero stays zero, and
             // Integer.MIN_VALUE stays negative because Math.abs cannot represent its positive.
-            batchInsertCount = Math.abs((Integer) value);
+            batchInsertCount = Math.abs(value);
         });
         //临时表回收计数
         ConfigurationUtil.observeInteger("db.temptable.clear_recycle_count", clearRecycleCount, value -> {
-            clearRecycleCount = Math.abs((Integer) value);
+            clearRecycleCount = Math.abs(value);
         });
 
         //异步一次删除pk数量
         ConfigurationUtil.observeInteger("db.temptable.clear_batch_count", clearBatchCount, value -> {
-            clearBatchCount = Math.abs((Integer) value);
+            clearBatchCount = Math.abs(value);
         });
 
         //设置可支持的大字符串长度上限
         ConfigurationUtil.observeInteger("db.temptable.max_big_string_length", MAX_BIG_STRING_LENGTH, value -> {
             // This limit is updated at runtime despite its constant-style name. Negative values
             // are made positive, as with the counts above.
-            MAX_BIG_STRING_LENGTH = Math.abs((Integer) value);
+            MAX_BIG_STRING_LENGTH = Math.abs(value);
         });
 
     }

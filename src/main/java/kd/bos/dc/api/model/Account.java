@@ -230,9 +230,9 @@ public class Account implements Serializable {
         // the last such instance wins. A null route key never matches the empty case. With no
         // match the result is null.
         if (DBInstanceList != null) {
-            Iterator iterator = DBInstanceList.iterator();
+            Iterator<DBInstance> iterator = DBInstanceList.iterator();
             while (iterator.hasNext()) {
-                DBInstance instance = (DBInstance)iterator.next();
+                DBInstance instance = iterator.next();
                 if ("0".equals(instance.getReadOnly()) && "basedata".equalsIgnoreCase(instance.getRouteKey())) {
                     returnInstance = instance;
                     break;
