@@ -117,7 +117,7 @@ public class DBExample {
             ids.add(i);
         }
         SqlBuilder count = new SqlBuilder();
-        count.append("select count(*) from t_example where ", new Object[0]);
+        count.append("select count(*) from t_example where ");
         count.appendIn("fid", ids);
         print("SqlBuilder query, appendIn of " + ids.size(), DB.query(SYS, count, rs -> rs.next() ? rs.getInt(1) : -1));
         SqlBuilder update = new SqlBuilder();

@@ -799,7 +799,7 @@ public final class DB {
     public static int genIntId(String tableName) {
         // This method always throws; genLongId is the supported path.
         throw new UnsupportedOperationException(
-            Resources.get("bos-dbengine", "DB_1", "不支持genIntId，请用genLongId。", new Object[0]));
+            Resources.get("bos-dbengine", "DB_1", "不支持genIntId，请用genLongId。"));
     }
 
     @Deprecated
@@ -807,7 +807,7 @@ public final class DB {
     public static int[] genIntIds(String tableName, int count) {
         // This method always throws; genLongIds is the supported path.
         throw new UnsupportedOperationException(
-                Resources.get("bos-dbengine", "DB_2", "不支持genIntIds，请用genLongIds。", new Object[0]));
+                Resources.get("bos-dbengine", "DB_2", "不支持genIntIds，请用genLongIds。"));
     }
 
     @SdkInternal

@@ -370,7 +370,7 @@ public final class DBImpl extends BaseDB {
                     public int[] executeBatch() {
                         long ts = System.currentTimeMillis();
                         // Batch parameter values are not logged, only the SQL.
-                        if (sqlLogger != null) BaseDB.sqlLogger.logSQL(sql, new Object[0]);
+                        if (sqlLogger != null) BaseDB.sqlLogger.logSQL(sql);
                         if (Audit.isEnable()) audit(sql);
                         try {
                             return stmt.executeBatch();
@@ -466,7 +466,7 @@ public final class DBImpl extends BaseDB {
             stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
             stmt.setFetchSize(5000);
 
-            if (sqlLogger != null) BaseDB.sqlLogger.logSQL(sql, new Object[0]);
+            if (sqlLogger != null) BaseDB.sqlLogger.logSQL(sql);
             if (Audit.isEnable()) audit(sql);
 
             return new AutoCloseConnPrepareStatement(stmt, conn) {

@@ -78,7 +78,7 @@ public final class KSqlTransferImpl implements KSQLTransfer {
                 dbTypeValue = DBType.HANA.getValue();
                 break;
             default:
-                throw new UnsupportedOperationException(Resources.get("bos-dbengine", "KSqlTransferImpl_0", "不支持的数据库类型: ", new Object[0]) + dbType);
+                throw new UnsupportedOperationException(Resources.get("bos-dbengine", "KSqlTransferImpl_0", "不支持的数据库类型: ") + dbType);
         }
 
         // Any translation failure is rethrown unchecked, with the target type and the whole input
@@ -87,7 +87,7 @@ public final class KSqlTransferImpl implements KSQLTransfer {
             return TransUtil.translate(kSql, dbTypeValue);
         }
         catch (Exception e) {
-            throw new RuntimeException(Resources.get("bos-dbengine", "KSqlTransferImpl_1", "KSQL翻译错误(targetDBType=", new Object[0]) + dbType + "): " + kSql, e);
+            throw new RuntimeException(Resources.get("bos-dbengine", "KSqlTransferImpl_1", "KSQL翻译错误(targetDBType=") + dbType + "): " + kSql, e);
         }
     }
 

@@ -118,7 +118,7 @@ class DBQueryWriteTest {
                 even.add(i);
             }
             SqlBuilder count = new SqlBuilder();
-            count.append("select count(*) from t_test_qw where ", new Object[0]);
+            count.append("select count(*) from t_test_qw where ");
             count.appendIn("fid", even);
             assertEquals(750, (int) DB.query(SYS, count, rs -> rs.next() ? rs.getInt(1) : -1));
 
@@ -132,10 +132,10 @@ class DBQueryWriteTest {
             DB.execute(SYS, execute);
 
             SqlBuilder select = new SqlBuilder();
-            select.append("select fname from t_test_qw where ", new Object[0]);
+            select.append("select fname from t_test_qw where ");
             select.appendIn("fid", new Object[] { 1L, 2L, 3L });
             select.append("");
-            select.append(" order by fid", new Object[0]);
+            select.append(" order by fid");
             List<Object> read = new ArrayList<>();
             try (DataSet ds = DB.queryDataSet("test", SYS, select)) {
                 ds.forEach(row -> read.add(row.get(0)));

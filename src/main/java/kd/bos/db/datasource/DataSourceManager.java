@@ -122,7 +122,7 @@ class DataSourceManager {
         // Blank or null route keys are rejected before any group is looked up. The message appends
         // the raw value, so null prints as "null".
         if (routeKey == null || routeKey.trim().length() == 0) {
-            throw new IllegalArgumentException(Resources.get("bos-dbengine", "DataSourceManager_0", "routeKey不能为空:", new Object[0]) + routeKey);
+            throw new IllegalArgumentException(Resources.get("bos-dbengine", "DataSourceManager_0", "routeKey不能为空:") + routeKey);
         }
         // Unlike getGroup, this passes a supplier that builds one DBConfig from the given
         // connection details. An existing group is reused rather than recreated.
@@ -183,7 +183,7 @@ class DataSourceManager {
         }
         // 如果到这里，说明拆分读的数据源可能不存在了，抛出异常
         OperationContextCreator.getOrCreateForBos();
-        String msg = Resources.get("bos-dbengine", "DataSourceManager_1", "数据源已经变动，未找到符合的数据源：", new Object[0]) + dbConfigSet;
+        String msg = Resources.get("bos-dbengine", "DataSourceManager_1", "数据源已经变动，未找到符合的数据源：") + dbConfigSet;
         throw new RuntimeException(msg);
     }
 

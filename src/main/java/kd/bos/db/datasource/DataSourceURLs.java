@@ -233,7 +233,7 @@ public class DataSourceURLs {
 			return "jdbc:ksql:com.clickhouse.jdbc.ClickHouseDriver:dbtype=clickhouse:jdbc:clickhouse://" + ip + ":" + port + "/" + db;
 		default:
 			String msg =
-					Resources.get("bos-dbengine", "DataSourceURLs_0", "[数据中心实例]不支持的数据库类型：", new Object[0]) + dbType
+					Resources.get("bos-dbengine", "DataSourceURLs_0", "[数据中心实例]不支持的数据库类型：") + dbType
 							+ ", ip=" + ip + ", port=" + port + ", db=" + db;
 			throw new RuntimeException(msg);
 		}

@@ -65,7 +65,7 @@ public class MCApiUtil {
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(e, LoginErrorCode.loginMCServerFailed,
-					new Object[]{String.format("api=%s error=%s", new Object[]{api, e.getMessage()})});
+					new Object[]{String.format("api=%s error=%s", api, e.getMessage())});
 		}
 	}
 
@@ -78,7 +78,7 @@ public class MCApiUtil {
 			KDCallerInfo caller = KDReflection.getCallerClassUntilNot(new Class[]{LoginMCServiceApiImpl.class,
 					LoginMCServiceDbImpl.class, LoginMCServiceZKImpl.class});
 			if (KDReflection.isCustomerClass(caller.getCallerClass())) {
-				String msg = DBResources.getString("禁止调用MCApiUtil: ", "MCApiUtil_2", "bos-dbengine", new Object[0])
+				String msg = DBResources.getString("禁止调用MCApiUtil: ", "MCApiUtil_2", "bos-dbengine")
 						+ caller.getCallerClass().getName() + "#" + KDReflection.getCallerMethodName(caller.getCallStackDepth());
 				throw KDReflection.securityException(msg);
 			}
@@ -105,19 +105,19 @@ public class MCApiUtil {
 						new Object[] {DBResources.getString("调用租户管理中心失败,无有效数据。URL:%1$s，参数:%2$s", "MCApiUtil_0", "bos-dbengine", new Object[]{api,
 								(data == null ? "" : data.toString())})});
 			}
-			Map<String,Object> tenants = JSONUtils.cast(resp, HashMap.class, true);
+			Map<String,Object> reply = JSONUtils.cast(resp, HashMap.class, true);
 
-			if (100 != ((Integer)tenants.get("errorcode")).intValue()) {
-				throw new KDException(new ErrorCode(String.valueOf(tenants.get("errorcode")), ""),
-						new Object[]{String.format(DBResources.getString("调用租户中心数据失败,原因:%s", "MCApiUtil_1", "bos-dbengine", new Object[0]), tenants.get("description"))});
+			if (100 != ((Integer)reply.get("errorcode")).intValue()) {
+				throw new KDException(new ErrorCode(String.valueOf(reply.get("errorcode")), ""),
+						new Object[]{String.format(DBResources.getString("调用租户中心数据失败,原因:%s", "MCApiUtil_1", "bos-dbengine"), reply.get("description"))});
 			}
-			return tenants.get("data");
+			return reply.get("data");
 		} catch (KDException ex) {
 			throw ex;
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(e, LoginErrorCode.loginMCServerFailed,
-					new Object[]{String.format("api=%s error=%s", new Object[]{api, e.getMessage()})});
+					new Object[]{String.format("api=%s error=%s", api, e.getMessage())});
 		}
 	}
 
@@ -147,7 +147,7 @@ public class MCApiUtil {
 			webClientFiles.setFiles(lastFileList);			
 		} catch (Exception e) {
 			logger.error(e);
-			throw new KDException(new ErrorCode("1", DBResources.getString("示例云管理中心数据格式不正确:", "MCApiUtil_3", "bos-dbengine", new Object[0]) + e.getMessage()), new Object[0]);
+			throw new KDException(new ErrorCode("1", DBResources.getString("示例云管理中心数据格式不正确:", "MCApiUtil_3", "bos-dbengine") + e.getMessage()));
 		}
 
 		return webClientFiles;
@@ -193,7 +193,7 @@ public class MCApiUtil {
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(new ErrorCode("1",
-					DBResources.getString("示例云管理中心数据格式不正确", "MCApiUtil_4", "bos-dbengine", new Object[0])), new Object[0]);
+					DBResources.getString("示例云管理中心数据格式不正确", "MCApiUtil_4", "bos-dbengine")));
 		}
 		List<DBInstance> dbList = new ArrayList<DBInstance>();
 		if (instanceList != null) {
@@ -434,10 +434,10 @@ public class MCApiUtil {
 			}
 
 			if(StringUtils.isNotEmpty(resp)){
-				Map<String, Object> tenants = JSONUtils.cast(resp, HashMap.class, true);
+				Map<String, Object> reply = JSONUtils.cast(resp, HashMap.class, true);
 				// Only the string "401" under key errorCode matches. The cached token is dropped
 				// so the next call logs in again.
-				if("401".equals(tenants.get("errorCode"))) {
+				if("401".equals(reply.get("errorCode"))) {
 					String appId = System.getProperty(MC_AUTH_LOGIN_APPID);
 					cache.remove(MC_AUTH_LOGIN_APPID, appId);
 					throw new KDException(LoginErrorCode.loginBizException, new Object[] {resp});
@@ -449,7 +449,7 @@ public class MCApiUtil {
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(e, LoginErrorCode.loginMCServerFailed,
-					new Object[]{String.format("api=%s error=%s", new Object[]{api, e.getMessage()})});
+					new Object[]{String.format("api=%s error=%s", api, e.getMessage())});
 		}
 	}
 

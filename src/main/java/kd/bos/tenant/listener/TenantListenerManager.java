@@ -312,7 +312,7 @@ public class TenantListenerManager {
             // failure is rethrown as a KDException, so the caller's update stops there.
             String erroString = ClusterUtil.getClusterNameForUsingDataCenter() + String.format(
                     Resources.get("bos-dbengine", "TenantListenerManager_0",
-                            "json串解析-->List<Map<String,Object>>出错。value=%s", new Object[0]), jsonStr);
+                            "json串解析-->List<Map<String,Object>>出错。value=%s"), jsonStr);
             throw new KDException(BosErrorCode.jSONParsing, new Object[] {erroString});
         }
         return list;
