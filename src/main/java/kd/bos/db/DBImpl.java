@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -150,7 +151,7 @@ public final class DBImpl extends BaseDB {
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
                     // Rows are fetched in blocks of 5000 and read forward only.
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
 
                     // 如果ResultSetHandler为ExResultSetHandler接口，则走handle(stmt),否则走handle(stmt.getResultSet(), 再考虑第一个为UpdateCount的情况
                     if (rsh instanceof ExResultSetHandler) {
@@ -188,7 +189,7 @@ public final class DBImpl extends BaseDB {
 
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
                     fillStatement((PreparedStatement) stmt, params, con);
 
                     if (rsh instanceof ExResultSetHandler) {
@@ -299,7 +300,7 @@ public final class DBImpl extends BaseDB {
 
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
 
                     fillStatement((PreparedStatement) stmt, params, conn);
                     rows = ((PreparedStatement) stmt).executeUpdate();
@@ -348,7 +349,7 @@ public final class DBImpl extends BaseDB {
                 PreparedStatement stmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                 stmt.setQueryTimeout(getQueryTimeoutSeconds());
                 stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                stmt.setFetchSize(5000);
+                stmt.setFetchSize(fetch_size);
 
                 return new DefaultPreparedBatch(stmt) {
 
@@ -464,7 +465,7 @@ public final class DBImpl extends BaseDB {
             PreparedStatement stmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             stmt.setQueryTimeout(getQueryTimeoutSeconds());
             stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-            stmt.setFetchSize(5000);
+            stmt.setFetchSize(fetch_size);
 
             if (sqlLogger != null) BaseDB.sqlLogger.logSQL(sql);
             if (Audit.isEnable()) audit(sql);
@@ -540,7 +541,7 @@ public final class DBImpl extends BaseDB {
                     stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
                     stmt.execute(sql);
                     if (Audit.isEnable()) {
                         ForbidHardSQL.audit(sql);
@@ -551,7 +552,7 @@ public final class DBImpl extends BaseDB {
                     stmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
 
                     if (N == 1) {
                         Object[] params = paramsList.get(0);
@@ -619,7 +620,7 @@ public final class DBImpl extends BaseDB {
             }
         } else {
             // A null value is bound with SQL type 0, which is java.sql.Types.NULL.
-            stmt.setNull(index + 1, 0);
+            stmt.setNull(index + 1, Types.NULL);
         }
 
     }
