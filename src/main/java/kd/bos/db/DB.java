@@ -286,14 +286,14 @@ public final class DB {
         TXHandle h = TX.inTX() ? null : TX.required(INTERNAL_TX_TAG);
         try (TraceSpan ts = Tracer.create(tracer_type, "executeBatch");
             Auditable audit = Audit.audit(audit_name, "executeBatch", sql)) {
-            int peekingSize = paramsList.size();
+            int batchSize = paramsList.size();
             ts.addTag(TRACER_DBROUTEKEY, DBRoute.getRouteKey(dbRoute));
             ts.addTag(TRACER_SQL, sql);
-            ts.addTag(TRACER_OPTION, "batchSize=" + peekingSize);
+            ts.addTag(TRACER_OPTION, "batchSize=" + batchSize);
             // Each element is a parameter array, so the tag shows one bracketed group per batch
             // row. The tracing checks are repeated here so that toArray is skipped when nothing
             // would be recorded.
-            if (peekingSize > 0 && Tracer.isTracing() && TraceConfig.isTypeEnable(tracer_type) && TraceConfig
+            if (batchSize > 0 && Tracer.isTracing() && TraceConfig.isTypeEnable(tracer_type) && TraceConfig
                 .isTagEnable(tracer_type, tracer_parameter)) {
                 traceParameter(ts, paramsList.toArray());
             }

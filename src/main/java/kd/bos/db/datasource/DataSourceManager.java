@@ -476,9 +476,9 @@ class DataSourceManager {
         // The tenant id comes from the listener info. Removal instead uses each account's own
         // tenant id.
         String tenantId = tenantListenerInfo.getTenantnumber();
-        for (Account center : accountList) {
-            String accountId = center.getAccountId();
-            List<DBInstance> descriptorList = center.getDBInstanceList();
+        for (Account account : accountList) {
+            String accountId = account.getAccountId();
+            List<DBInstance> descriptorList = account.getDBInstanceList();
             for (DBInstance dbInstance : descriptorList) {
                 // Called only for its side effect of creating and registering the group.
                 getGroup(tenantId, dbInstance.getRouteKey(), accountId);

@@ -31,37 +31,37 @@ class SmoothWeightedBalancer<T> {
     }
 
     private List<Item<T>> check(List<Item<T>> candidateList) {
-        List<Item<T>> c1;
+        List<Item<T>> limited;
         // At most 20 candidates, each with weight at most 100, so the rounds table has at most
         // 2000 entries.
         if(candidateList.size() > 20) {
             // 如果候选者大于20个, 截取前20个
-            c1 = new ArrayList<>(candidateList.subList(0, 20));
+            limited = new ArrayList<>(candidateList.subList(0, 20));
         } else {
-            c1 = candidateList;
+            limited = candidateList;
         }
 
         // 每个元素的权重不能超过100, 大于100的降为100
-        ArrayList<Item<T>> c2 = new ArrayList<>(c1.size());
-        for (Item<T> i : c1) {
+        ArrayList<Item<T>> checked = new ArrayList<>(limited.size());
+        for (Item<T> i : limited) {
             if (i.weight > 100) {
-                c2.add(new Item<T>(100, i.target));
+                checked.add(new Item<T>(100, i.target));
             } else if (i.weight < 0) {
                 // 小于0的忽略
             } else {
-                c2.add(i);
+                checked.add(i);
             }
         }
 
         // A single candidate gets weight 1, so even weight 0 is not rejected and the table has one
         // slot.
-        if(c2.size() == 1) {
-            T target = c2.get(0).target;
-            c2.clear();
-            c2.add(new Item<T>(1, target));
+        if(checked.size() == 1) {
+            T target = checked.get(0).target;
+            checked.clear();
+            checked.add(new Item<T>(1, target));
         }
 
-        return c2;
+        return checked;
     }
 
     private int[] buildRoundIndex(List<Item<T>> candidateList) {

@@ -74,7 +74,7 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
      * down when it loses mastership.
      */
     public static class ElectorListener4ClearService implements ElectorListener {
-        private ScheduledExecutorService reuseExecutor;
+        private ScheduledExecutorService clearExecutor;
         private ExecutorService dropExecutor;
 
         @Override
@@ -87,12 +87,12 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
                         .newFixExecutorService(PKTempTableConfig.getClearThreadCount(),
                             PKTempTableClearService.class.getSimpleName() + "-worker-");
                 }
-                if (reuseExecutor == null) {
-                    reuseExecutor =
+                if (clearExecutor == null) {
+                    clearExecutor =
                         ExecutorServiceUtil.newSingleThreadScheduledExecutor(PKTempTableClearService.class.getSimpleName());
                     // With a fixed delay, the next run starts only after the previous clear(),
                     // including its retry rounds, has returned. Runs therefore never overlap.
-                    reuseExecutor.scheduleWithFixedDelay(this::clear, getDelayStartMillis(), getSchedulePeriod(),
+                    clearExecutor.scheduleWithFixedDelay(this::clear, getDelayStartMillis(), getSchedulePeriod(),
                             TimeUnit.MILLISECONDS);
                 }
             }
@@ -103,12 +103,12 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
         public void notifyLostMaster() {
             // 当前节点不再是Master节点，停止调度
             synchronized (this) {
-                if (reuseExecutor != null) {
+                if (clearExecutor != null) {
                     // shutdownNow interrupts a running clear() and its tasks, which check the
                     // interrupt flag between steps. Nulling the fields lets a later notifyMaster
                     // build fresh executors.
-                    reuseExecutor.shutdownNow();
-                    reuseExecutor = null;
+                    clearExecutor.shutdownNow();
+                    clearExecutor = null;
                 }
                 if (dropExecutor != null) {
                     dropExecutor.shutdownNow();
@@ -201,15 +201,15 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
                 }
                 // 去重，判断依据它的共享key
                 List<DBConfig> runtimeConfigs = new ArrayList<>(dbConfigs.size());
-                Set<String> shardingIdContainer = new HashSet<>(dbConfigs.size());
+                Set<String> sharingIdContainer = new HashSet<>(dbConfigs.size());
                 // Several accounts or routes can point at one physical database. Keeping the first
                 // config per sharing id clears each database once, using the tenant and account of
                 // that first config.
                 for (DBConfig dbConfig : dbConfigs) {
-                    if (shardingIdContainer.contains(dbConfig.getSharingId())) {
+                    if (sharingIdContainer.contains(dbConfig.getSharingId())) {
                         continue;
                     }
-                    shardingIdContainer.add(dbConfig.getSharingId());
+                    sharingIdContainer.add(dbConfig.getSharingId());
                     runtimeConfigs.add(dbConfig);
                 }
                 List<PKTempTableRuntimeContext.Context> result = new ArrayList<>(runtimeConfigs.size());

@@ -258,7 +258,7 @@ public final class PKTempTableUtil {
 					sb.setLength(sb.length() - 1);
 					// COPY runs with autocommit switched on; the resetter restores the
 					// connection's previous setting when closed.
-					try (PostgreSqlPKTempTableOperator.ConnectionAutoCommitResetter currentAutoCommit = PostgreSqlPKTempTableOperator.ConnectionAutoCommitResetter.currentAutoCommit(con, true);
+					try (PostgreSqlPKTempTableOperator.ConnectionAutoCommitResetter resetter = PostgreSqlPKTempTableOperator.ConnectionAutoCommitResetter.currentAutoCommit(con, true);
 						 ByteArrayInputStream bis = new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8))) {
 						BaseConnection baseConn = con.unwrap(BaseConnection.class);
 						CopyManager mgr = new CopyManager(baseConn);
