@@ -470,8 +470,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     //----------------------------------------- java.sql.Connection
 
     @Override
-    public void abort(Executor p1) throws SQLException {
-        con.abort(p1);
+    public void abort(Executor executor) throws SQLException {
+        con.abort(executor);
     }
 
     @Override
@@ -480,8 +480,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public Array createArrayOf(String p1, Object[] p2) throws SQLException {
-        return con.createArrayOf(p1, p2);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return con.createArrayOf(typeName, elements);
     }
 
     @Override
@@ -505,8 +505,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public Struct createStruct(String p1, Object[] p2) throws SQLException {
-        return con.createStruct(p1, p2);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return con.createStruct(typeName, attributes);
     }
 
     @Override
@@ -525,8 +525,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public String getClientInfo(String p1) throws SQLException {
-        return con.getClientInfo(p1);
+    public String getClientInfo(String name) throws SQLException {
+        return con.getClientInfo(name);
     }
 
     @Override
@@ -570,63 +570,63 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public boolean isValid(int p1) throws SQLException {
-        return con.isValid(p1);
+    public boolean isValid(int timeout) throws SQLException {
+        return con.isValid(timeout);
     }
 
     @Override
-    public String nativeSQL(String p1) throws SQLException {
-        return con.nativeSQL(p1);
+    public String nativeSQL(String sql) throws SQLException {
+        return con.nativeSQL(sql);
     }
 
     @Override
-    public CallableStatement prepareCall(String p1, int p2, int p3, int p4) throws SQLException {
-        return con.prepareCall(p1, p2, p3, p4);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return con.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public CallableStatement prepareCall(String p1, int p2, int p3) throws SQLException {
-        return con.prepareCall(p1, p2, p3);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return con.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public CallableStatement prepareCall(String p1) throws SQLException {
-        return con.prepareCall(p1);
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        return con.prepareCall(sql);
     }
 
     @Override
-    public void releaseSavepoint(Savepoint p1) throws SQLException {
-        con.releaseSavepoint(p1);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        con.releaseSavepoint(savepoint);
     }
 
     @Override
-    public void setCatalog(String p1) throws SQLException {
-        con.setCatalog(p1);
+    public void setCatalog(String catalog) throws SQLException {
+        con.setCatalog(catalog);
     }
 
     @Override
-    public void setClientInfo(String p1, String p2) throws SQLClientInfoException {
-        con.setClientInfo(p1, p2);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        con.setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(Properties p1) throws SQLClientInfoException {
-        con.setClientInfo(p1);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        con.setClientInfo(properties);
     }
 
     @Override
-    public void setHoldability(int p1) throws SQLException {
-        con.setHoldability(p1);
+    public void setHoldability(int holdability) throws SQLException {
+        con.setHoldability(holdability);
     }
 
     @Override
-    public void setNetworkTimeout(Executor p1, int p2) throws SQLException {
-        con.setNetworkTimeout(p1, p2);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        con.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
-    public void setReadOnly(boolean p1) throws SQLException {
-        con.setReadOnly(p1);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        con.setReadOnly(readOnly);
     }
 
     @Override
@@ -635,22 +635,22 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public Savepoint setSavepoint(String p1) throws SQLException {
-        return con.setSavepoint(p1);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return con.setSavepoint(name);
     }
 
     @Override
-    public void setSchema(String p1) throws SQLException {
-        con.setSchema(p1);
+    public void setSchema(String schema) throws SQLException {
+        con.setSchema(schema);
     }
 
     @Override
-    public void setTransactionIsolation(int p1) throws SQLException {
-        con.setTransactionIsolation(p1);
+    public void setTransactionIsolation(int level) throws SQLException {
+        con.setTransactionIsolation(level);
     }
 
     @Override
-    public void setTypeMap(Map<String, Class<?>> p1) throws SQLException {
-        con.setTypeMap(p1);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        con.setTypeMap(map);
     }
 }

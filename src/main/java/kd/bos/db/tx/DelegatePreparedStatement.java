@@ -69,243 +69,243 @@ public class DelegatePreparedStatement extends DelegateStatement implements Prep
     }
 
     @Override
-    public void setArray(int p1, Array p2) throws SQLException {
-        ps.setArray(p1, p2);
+    public void setArray(int parameterIndex, Array x) throws SQLException {
+        ps.setArray(parameterIndex, x);
     }
 
     @Override
-    public void setAsciiStream(int p1, InputStream p2, int p3) throws SQLException {
-        ps.setAsciiStream(p1, p2, p3);
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        ps.setAsciiStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setAsciiStream(int p1, InputStream p2, long p3) throws SQLException {
-        ps.setAsciiStream(p1, p2, p3);
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        ps.setAsciiStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setAsciiStream(int p1, InputStream p2) throws SQLException {
-        ps.setAsciiStream(p1, p2);
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        ps.setAsciiStream(parameterIndex, x);
     }
 
     @Override
-    public void setBigDecimal(int p1, BigDecimal p2) throws SQLException {
-        ps.setBigDecimal(p1, p2);
+    public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+        ps.setBigDecimal(parameterIndex, x);
     }
 
     @Override
-    public void setBinaryStream(int p1, InputStream p2, int p3) throws SQLException {
-        ps.setBinaryStream(p1, p2, p3);
+    public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        ps.setBinaryStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setBinaryStream(int p1, InputStream p2, long p3) throws SQLException {
-        ps.setBinaryStream(p1, p2, p3);
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        ps.setBinaryStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setBinaryStream(int p1, InputStream p2) throws SQLException {
-        ps.setBinaryStream(p1, p2);
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        ps.setBinaryStream(parameterIndex, x);
     }
 
     @Override
-    public void setBlob(int p1, InputStream p2, long p3) throws SQLException {
-        ps.setBlob(p1, p2, p3);
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+        ps.setBlob(parameterIndex, inputStream, length);
     }
 
     @Override
-    public void setBlob(int p1, InputStream p2) throws SQLException {
-        ps.setBlob(p1, p2);
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+        ps.setBlob(parameterIndex, inputStream);
     }
 
     @Override
-    public void setBlob(int p1, Blob p2) throws SQLException {
-        ps.setBlob(p1, p2);
+    public void setBlob(int parameterIndex, Blob x) throws SQLException {
+        ps.setBlob(parameterIndex, x);
     }
 
     @Override
-    public void setBoolean(int p1, boolean p2) throws SQLException {
-        ps.setBoolean(p1, p2);
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+        ps.setBoolean(parameterIndex, x);
     }
 
     @Override
-    public void setByte(int p1, byte p2) throws SQLException {
-        ps.setByte(p1, p2);
+    public void setByte(int parameterIndex, byte x) throws SQLException {
+        ps.setByte(parameterIndex, x);
     }
 
     @Override
-    public void setBytes(int p1, byte[] p2) throws SQLException {
-        ps.setBytes(p1, p2);
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+        ps.setBytes(parameterIndex, x);
     }
 
     @Override
-    public void setCharacterStream(int p1, Reader p2, int p3) throws SQLException {
-        ps.setCharacterStream(p1, p2, p3);
+    public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
+        ps.setCharacterStream(parameterIndex, reader, length);
     }
 
     @Override
-    public void setCharacterStream(int p1, Reader p2, long p3) throws SQLException {
-        ps.setCharacterStream(p1, p2, p3);
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        ps.setCharacterStream(parameterIndex, reader, length);
     }
 
     @Override
-    public void setCharacterStream(int p1, Reader p2) throws SQLException {
-        ps.setCharacterStream(p1, p2);
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        ps.setCharacterStream(parameterIndex, reader);
     }
 
     @Override
-    public void setClob(int p1, Reader p2, long p3) throws SQLException {
-        ps.setClob(p1, p2, p3);
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        ps.setClob(parameterIndex, reader, length);
     }
 
     @Override
-    public void setClob(int p1, Reader p2) throws SQLException {
-        ps.setClob(p1, p2);
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        ps.setClob(parameterIndex, reader);
     }
 
     @Override
-    public void setClob(int p1, Clob p2) throws SQLException {
-        ps.setClob(p1, p2);
+    public void setClob(int parameterIndex, Clob x) throws SQLException {
+        ps.setClob(parameterIndex, x);
     }
 
     @Override
-    public void setDate(int p1, Date p2, Calendar p3) throws SQLException {
-        ps.setDate(p1, p2, p3);
+    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+        ps.setDate(parameterIndex, x, cal);
     }
 
     @Override
-    public void setDate(int p1, Date p2) throws SQLException {
-        ps.setDate(p1, p2);
+    public void setDate(int parameterIndex, Date x) throws SQLException {
+        ps.setDate(parameterIndex, x);
     }
 
     @Override
-    public void setDouble(int p1, double p2) throws SQLException {
-        ps.setDouble(p1, p2);
+    public void setDouble(int parameterIndex, double x) throws SQLException {
+        ps.setDouble(parameterIndex, x);
     }
 
     @Override
-    public void setFloat(int p1, float p2) throws SQLException {
-        ps.setFloat(p1, p2);
+    public void setFloat(int parameterIndex, float x) throws SQLException {
+        ps.setFloat(parameterIndex, x);
     }
 
     @Override
-    public void setInt(int p1, int p2) throws SQLException {
-        ps.setInt(p1, p2);
+    public void setInt(int parameterIndex, int x) throws SQLException {
+        ps.setInt(parameterIndex, x);
     }
 
     @Override
-    public void setLong(int p1, long p2) throws SQLException {
-        ps.setLong(p1, p2);
+    public void setLong(int parameterIndex, long x) throws SQLException {
+        ps.setLong(parameterIndex, x);
     }
 
     @Override
-    public void setNCharacterStream(int p1, Reader p2, long p3) throws SQLException {
-        ps.setNCharacterStream(p1, p2, p3);
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+        ps.setNCharacterStream(parameterIndex, value, length);
     }
 
     @Override
-    public void setNCharacterStream(int p1, Reader p2) throws SQLException {
-        ps.setNCharacterStream(p1, p2);
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+        ps.setNCharacterStream(parameterIndex, value);
     }
 
     @Override
-    public void setNClob(int p1, Reader p2, long p3) throws SQLException {
-        ps.setNClob(p1, p2, p3);
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        ps.setNClob(parameterIndex, reader, length);
     }
 
     @Override
-    public void setNClob(int p1, Reader p2) throws SQLException {
-        ps.setNClob(p1, p2);
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        ps.setNClob(parameterIndex, reader);
     }
 
     @Override
-    public void setNClob(int p1, NClob p2) throws SQLException {
-        ps.setNClob(p1, p2);
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+        ps.setNClob(parameterIndex, value);
     }
 
     @Override
-    public void setNString(int p1, String p2) throws SQLException {
-        ps.setNString(p1, p2);
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        ps.setNString(parameterIndex, value);
     }
 
     @Override
-    public void setNull(int p1, int p2, String p3) throws SQLException {
-        ps.setNull(p1, p2, p3);
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+        ps.setNull(parameterIndex, sqlType, typeName);
     }
 
     @Override
-    public void setNull(int p1, int p2) throws SQLException {
-        ps.setNull(p1, p2);
+    public void setNull(int parameterIndex, int sqlType) throws SQLException {
+        ps.setNull(parameterIndex, sqlType);
     }
 
     @Override
-    public void setObject(int p1, Object p2, int p3, int p4) throws SQLException {
-        ps.setObject(p1, p2, p3, p4);
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+        ps.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
     }
 
     @Override
-    public void setObject(int p1, Object p2, int p3) throws SQLException {
-        ps.setObject(p1, p2, p3);
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+        ps.setObject(parameterIndex, x, targetSqlType);
     }
 
     @Override
-    public void setObject(int p1, Object p2) throws SQLException {
-        ps.setObject(p1, p2);
+    public void setObject(int parameterIndex, Object x) throws SQLException {
+        ps.setObject(parameterIndex, x);
     }
 
     @Override
-    public void setRef(int p1, Ref p2) throws SQLException {
-        ps.setRef(p1, p2);
+    public void setRef(int parameterIndex, Ref x) throws SQLException {
+        ps.setRef(parameterIndex, x);
     }
 
     @Override
-    public void setRowId(int p1, RowId p2) throws SQLException {
-        ps.setRowId(p1, p2);
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        ps.setRowId(parameterIndex, x);
     }
 
     @Override
-    public void setSQLXML(int p1, SQLXML p2) throws SQLException {
-        ps.setSQLXML(p1, p2);
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+        ps.setSQLXML(parameterIndex, xmlObject);
     }
 
     @Override
-    public void setShort(int p1, short p2) throws SQLException {
-        ps.setShort(p1, p2);
+    public void setShort(int parameterIndex, short x) throws SQLException {
+        ps.setShort(parameterIndex, x);
     }
 
     @Override
-    public void setString(int p1, String p2) throws SQLException {
-        ps.setString(p1, p2);
+    public void setString(int parameterIndex, String x) throws SQLException {
+        ps.setString(parameterIndex, x);
     }
 
     @Override
-    public void setTime(int p1, Time p2, Calendar p3) throws SQLException {
-        ps.setTime(p1, p2, p3);
+    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+        ps.setTime(parameterIndex, x, cal);
     }
 
     @Override
-    public void setTime(int p1, Time p2) throws SQLException {
-        ps.setTime(p1, p2);
+    public void setTime(int parameterIndex, Time x) throws SQLException {
+        ps.setTime(parameterIndex, x);
     }
 
     @Override
-    public void setTimestamp(int p1, Timestamp p2, Calendar p3) throws SQLException {
-        ps.setTimestamp(p1, p2, p3);
+    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+        ps.setTimestamp(parameterIndex, x, cal);
     }
 
     @Override
-    public void setTimestamp(int p1, Timestamp p2) throws SQLException {
-        ps.setTimestamp(p1, p2);
+    public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+        ps.setTimestamp(parameterIndex, x);
     }
 
     @Override
-    public void setURL(int p1, URL p2) throws SQLException {
-        ps.setURL(p1, p2);
+    public void setURL(int parameterIndex, URL x) throws SQLException {
+        ps.setURL(parameterIndex, x);
     }
 
     @Deprecated
     @Override
-    public void setUnicodeStream(int p1, InputStream p2, int p3) throws SQLException {
-        ps.setUnicodeStream(p1, p2, p3);
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        ps.setUnicodeStream(parameterIndex, x, length);
     }
 }
