@@ -16,13 +16,13 @@ class DBErrorLimitTest {
     @Test
     void failedStatementsCarryTheirErrorCodeAndTheLimiterRefusesPastMaxCount() throws Exception {
         pg(() -> {
-            DB.execute(SYS, "/*dialect*/drop table if exists t_test_i14_err");
-            DB.execute(SYS, "create table t_test_i14_err (fid bigint not null, primary key (fid))");
-            DB.update(SYS, "insert into t_test_i14_err (fid) values (?)", new Object[] { 1L });
+            DB.execute(SYS, "/*dialect*/drop table if exists t_test_err");
+            DB.execute(SYS, "create table t_test_err (fid bigint not null, primary key (fid))");
+            DB.update(SYS, "insert into t_test_err (fid) values (?)", new Object[] { 1L });
             assertEquals(BosErrorCode.sQLDuplicateKey, assertThrows(KDException.class,
-                    () -> DB.update(SYS, "insert into t_test_i14_err (fid) values (?)", new Object[] { 1L })).getErrorCode());
+                    () -> DB.update(SYS, "insert into t_test_err (fid) values (?)", new Object[] { 1L })).getErrorCode());
             assertEquals(BosErrorCode.sQLTableNotExist, assertThrows(KDException.class,
-                    () -> DB.query(SYS, "select fid from t_test_i14_missing", rs -> null)).getErrorCode());
+                    () -> DB.query(SYS, "select fid from t_test_err_missing", rs -> null)).getErrorCode());
             return null;
         });
         System.setProperty(DBLimiter.LIMIT_ENABLE, "true");

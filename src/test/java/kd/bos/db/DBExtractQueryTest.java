@@ -25,11 +25,11 @@ class DBExtractQueryTest {
     @Test
     void anExtractedQueryRunsAndReleasesItsConnectionOnClose() throws Exception {
         pg(() -> {
-            DB.execute(SYS, "/*dialect*/drop table if exists t_test_i14_extract");
-            DB.execute(SYS, "create table t_test_i14_extract (fid bigint not null, fname varchar(50))");
-            DB.execute(SYS, "/*dialect*/insert into t_test_i14_extract (fid, fname) values (1, 'n1'), (2, 'n2'), (3, 'n3'), (4, 'n4')");
+            DB.execute(SYS, "/*dialect*/drop table if exists t_test_extract");
+            DB.execute(SYS, "create table t_test_extract (fid bigint not null, fname varchar(50))");
+            DB.execute(SYS, "/*dialect*/insert into t_test_extract (fid, fname) values (1, 'n1'), (2, 'n2'), (3, 'n3'), (4, 'n4')");
             List<ExtractQuery> queries = DB.extractQuery(SYS,
-                    "select top 2 fname from t_test_i14_extract where fid > ? order by fid", new Object[] { 1L });
+                    "select top 2 fname from t_test_extract where fid > ? order by fid", new Object[] { 1L });
             assertEquals(1, queries.size());
             ExtractQuery q = queries.get(0);
             int active = activeConnections();

@@ -69,9 +69,9 @@ class ManagementCenterTest {
     void accountsFromTheManagementCenterDatabase() throws Exception {
         String url = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres";
         try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement()) {
-            st.execute("drop schema if exists t_test_i12_mc cascade");
-            st.execute("create schema t_test_i12_mc");
-            st.execute("set search_path to t_test_i12_mc");
+            st.execute("drop schema if exists t_test_mc cascade");
+            st.execute("create schema t_test_mc");
+            st.execute("set search_path to t_test_mc");
             String schema = new String(Files.readAllBytes(Paths.get("stubs/mc/mc-schema.sql")), StandardCharsets.UTF_8);
             for (String ddl : schema.replaceAll("(?m)^--.*$", "").split(";")) {
                 if (!ddl.trim().isEmpty()) {
@@ -80,23 +80,23 @@ class ManagementCenterTest {
             }
             insert(con, "insert into mc_tenant (tenantid, tenantnumber) values (?, ?)", "t1", "t1");
             insert(con, "insert into mc_account (datacenterid, tenantnumber, eid, dbreadonly, dcdomain) values (?, ?, ?, ?, ?)",
-                    "i12db", "t1", "4711", true, "i12.example");
+                    "mcdb", "t1", "4711", true, "mc.example");
             insert(con, "insert into mc_dbinstance (datacenterid, routekey, readonly, dbtype, dbip, dbport, dbinstance, dbschema,"
                     + " dbuser, dbpassword, loadfactor, iscluster, dburl, defaultproperties) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                    "i12db", "sys", "0", "1", "127.0.0.1", 5432, "test", "public", "postgres", "", 1, true, "127.0.0.1:5432",
-                    "ApplicationName=t_test_i12");
+                    "mcdb", "sys", "0", "1", "127.0.0.1", 5432, "test", "public", "postgres", "", 1, true, "127.0.0.1:5432",
+                    "ApplicationName=t_test_mcdb");
         }
         Map<String, String> props = new HashMap<>();
         props.put("mc.type", "DB");
         props.put("mcdbdriver_ksql", "org.postgresql.Driver");
-        props.put("mcdburl_ksql", url + "&currentSchema=t_test_i12_mc");
+        props.put("mcdburl_ksql", url + "&currentSchema=t_test_mc");
         with(props, () -> {
             Account account = AccountUtils.getAccountByEid("4711");
             DBInstance instance = account.getDBInstanceList().get(0);
-            assertEquals("i12db i12.example true 127.0.0.1:5432", account.getAccountId() + " " + account.getDocDomain() + " "
+            assertEquals("mcdb mc.example true 127.0.0.1:5432", account.getAccountId() + " " + account.getDocDomain() + " "
                     + account.isSplittingRead() + " " + (instance.isCluster() ? instance.getClusterDbUrl() : null));
-            return DBTestSupport.call("i12db", () -> {
-                assertEquals("t_test_i12", DB.query(SYS, "/*dialect*/select current_setting('application_name')",
+            return DBTestSupport.call("mcdb", () -> {
+                assertEquals("t_test_mcdb", DB.query(SYS, "/*dialect*/select current_setting('application_name')",
                         rs -> rs.next() ? rs.getString(1) : null));
                 return null;
             });
@@ -107,11 +107,11 @@ class ManagementCenterTest {
     void accountsFromTheManagementCenterApiWithTokenLogin() throws Exception {
         Properties data = new Properties();
         data.setProperty("mc.tenant.ids", "[{\"tenantid\":\"t1\",\"tenantnumber\":\"t1\"}]");
-        data.setProperty("mc.tenant.t1.data", "[{\"datacenterid\":\"i12api\",\"eid\":\"4712\",\"instancelist\":["
+        data.setProperty("mc.tenant.t1.data", "[{\"datacenterid\":\"mcapi\",\"eid\":\"4712\",\"instancelist\":["
                 + DBTestSupport.instance("sys", "1", "5432", "public", "root", false, 1) + "]}]");
-        data.setProperty("mc_auth_login_appId", "t_test_i12_app");
-        data.setProperty("mc_auth_login_appVal", "t_test_i12_secret");
-        File file = File.createTempFile("t_test_i12_mc", ".properties");
+        data.setProperty("mc_auth_login_appId", "t_test_mc_app");
+        data.setProperty("mc_auth_login_appVal", "t_test_mc_secret");
+        File file = File.createTempFile("t_test_mc", ".properties");
         int port;
         try (OutputStream out = new FileOutputStream(file); ServerSocket free = new ServerSocket(0)) {
             data.store(out, null);
@@ -121,12 +121,12 @@ class ManagementCenterTest {
         Map<String, String> props = new HashMap<>();
         props.put("mc.type", "API");
         props.put("mc.server.url", "http://127.0.0.1:" + port);
-        props.put("mc_auth_login_appId", "t_test_i12_app");
-        props.put("mc_auth_login_appVal", "t_test_i12_secret");
+        props.put("mc_auth_login_appId", "t_test_mc_app");
+        props.put("mc_auth_login_appVal", "t_test_mc_secret");
         try {
             with(props, () -> {
-                assertEquals("i12api", AccountUtils.getAccountByEid("4712").getAccountId());
-                assertEquals("root", DBTestSupport.call("i12api", () -> DB.query(SYS, "/*dialect*/select current_user",
+                assertEquals("mcapi", AccountUtils.getAccountByEid("4712").getAccountId());
+                assertEquals("root", DBTestSupport.call("mcapi", () -> DB.query(SYS, "/*dialect*/select current_user",
                         rs -> rs.next() ? rs.getString(1) : null)));
                 Object formPosted = MCApiUtil.getMCAPIInfo("/api/accounts.do", false, new HashMap<>(),
                         Collections.singletonMap("tenantid", "t1"));

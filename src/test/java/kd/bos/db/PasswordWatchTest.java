@@ -21,14 +21,14 @@ class PasswordWatchTest {
     private static void setAccount(String instance) {
         String data = DBTestSupport.ACCOUNTS;
         ConfigurationUtil.setProperty("mc.tenant.t1.data", instance == null ? data
-                : data.substring(0, data.length() - 1) + "," + DBTestSupport.account("i20", true, instance) + "]");
+                : data.substring(0, data.length() - 1) + "," + DBTestSupport.account("replicas", true, instance) + "]");
     }
 
     @Test
     void aChangedPasswordReachesTheRunningPoolsOfARouteOfReadOnlyInstancesOnly() throws Exception {
         String replica = DBTestSupport.instance("sys", "1", "5432", "public", "root", true, 1);
-        Callable<String> password = () -> DBTestSupport.call("i20", () -> {
-            try (DataSourceInfo info = DataSourceFactory.getDataSource("t1", "sys", "i20", true)) {
+        Callable<String> password = () -> DBTestSupport.call("replicas", () -> {
+            try (DataSourceInfo info = DataSourceFactory.getDataSource("t1", "sys", "replicas", true)) {
                 return info.getDBConfig().getPassword();
             }
         });
@@ -36,13 +36,13 @@ class PasswordWatchTest {
         try {
             assertEquals("", password.call());
             Thread.sleep(11000);
-            setAccount(replica.replace("\"dbpassword\":\"\"", "\"dbpassword\":\"t_test_i20\""));
+            setAccount(replica.replace("\"dbpassword\":\"\"", "\"dbpassword\":\"t_test_pwd\""));
             String changed = "";
             for (long deadline = System.currentTimeMillis() + 5000; changed.isEmpty() && System.currentTimeMillis() < deadline;) {
                 Thread.sleep(100);
                 changed = password.call();
             }
-            assertEquals("t_test_i20", changed);
+            assertEquals("t_test_pwd", changed);
         } finally {
             setAccount(null);
         }

@@ -90,7 +90,7 @@ class RoutingTest {
 
     @Test
     void aRegisteredRouteIsServedByItsDataSource() throws Exception {
-        DBRoute registered = DBRoute.of("t_test_i12_reg");
+        DBRoute registered = DBRoute.of("t_test_reg");
         assertEquals(1, (int) DBTestSupport.maria(() -> {
             DataSourceFactory.registDataSourceIfNotExists(registered.getRouteKey(), DBType.MySQL, "127.0.0.1", 3306, "test",
                     "root", "", new Properties());
@@ -113,16 +113,16 @@ class RoutingTest {
     @Test
     void aRouteWhosePoolsCannotAllBeCreatedKeepsNoConnectionOpen() throws Exception {
         String named = DBTestSupport.instance("sys", "1", "5432", "public", "postgres", false, 1)
-                .replace("}", ",\"defaultproperties\":\"ApplicationName=t_test_i20\"}");
+                .replace("}", ",\"defaultproperties\":\"ApplicationName=t_test_partial\"}");
         String data = DBTestSupport.ACCOUNTS;
-        ConfigurationUtil.setProperty("mc.tenant.t1.data", data.substring(0, data.length() - 1) + "," + DBTestSupport.account("i20",
+        ConfigurationUtil.setProperty("mc.tenant.t1.data", data.substring(0, data.length() - 1) + "," + DBTestSupport.account("partial",
                 true, named, DBTestSupport.instance("sys", "1", "1", "public", "postgres", true, 1)) + "]");
         try {
-            assertThrows(KDException.class, () -> DBTestSupport.call("i20", RoutingTest::currentUser));
+            assertThrows(KDException.class, () -> DBTestSupport.call("partial", RoutingTest::currentUser));
         } finally {
             ConfigurationUtil.setProperty("mc.tenant.t1.data", data);
         }
-        String open = "/*dialect*/select count(*) from pg_stat_activity where application_name = 't_test_i20'";
+        String open = "/*dialect*/select count(*) from pg_stat_activity where application_name = 't_test_partial'";
         int count = -1;
         for (long deadline = System.currentTimeMillis() + 5000; count != 0 && System.currentTimeMillis() < deadline;) {
             count = pg(() -> DB.query(SYS, open, rs -> rs.next() ? rs.getInt(1) : -1));
@@ -134,20 +134,20 @@ class RoutingTest {
     @Test
     void anAccountOrTenantRemovedThroughTheConfigCenterIsRefused() throws Exception {
         String ids = ConfigurationUtil.getString("mc.tenant.ids");
-        String a = DBTestSupport.account("i11a", false, DBTestSupport.instance("sys", "1", "5432", "public", "root", false, 1));
-        String b = DBTestSupport.account("i11b", false, DBTestSupport.instance("sys", "1", "5432", "public", "postgres", false, 1));
-        ConfigurationUtil.setProperty("mc.tenant.ti11.data", "[" + a + "," + b + "]");
-        ConfigurationUtil.setProperty("mc.tenant.ids", ids.replace("]", ",{\"tenantid\":\"ti11\",\"tenantnumber\":\"ti11\"}]"));
+        String a = DBTestSupport.account("t2a", false, DBTestSupport.instance("sys", "1", "5432", "public", "root", false, 1));
+        String b = DBTestSupport.account("t2b", false, DBTestSupport.instance("sys", "1", "5432", "public", "postgres", false, 1));
+        ConfigurationUtil.setProperty("mc.tenant.t2.data", "[" + a + "," + b + "]");
+        ConfigurationUtil.setProperty("mc.tenant.ids", ids.replace("]", ",{\"tenantid\":\"t2\",\"tenantnumber\":\"t2\"}]"));
         try {
-            assertEquals("postgres", DBTestSupport.call("ti11", "i11b", RoutingTest::currentUser));
-            ConfigurationUtil.setProperty("mc.tenant.ti11.data", "[" + a + "]");
-            assertThrows(KDException.class, () -> DBTestSupport.call("ti11", "i11b", RoutingTest::currentUser));
-            assertEquals("root", DBTestSupport.call("ti11", "i11a", RoutingTest::currentUser));
+            assertEquals("postgres", DBTestSupport.call("t2", "t2b", RoutingTest::currentUser));
+            ConfigurationUtil.setProperty("mc.tenant.t2.data", "[" + a + "]");
+            assertThrows(KDException.class, () -> DBTestSupport.call("t2", "t2b", RoutingTest::currentUser));
+            assertEquals("root", DBTestSupport.call("t2", "t2a", RoutingTest::currentUser));
             ConfigurationUtil.setProperty("mc.tenant.ids", ids);
-            assertThrows(KDException.class, () -> DBTestSupport.call("ti11", "i11a", RoutingTest::currentUser));
+            assertThrows(KDException.class, () -> DBTestSupport.call("t2", "t2a", RoutingTest::currentUser));
         } finally {
             ConfigurationUtil.setProperty("mc.tenant.ids", ids);
-            ConfigurationUtil.setProperty("mc.tenant.ti11.data", null);
+            ConfigurationUtil.setProperty("mc.tenant.t2.data", null);
         }
     }
 
@@ -177,8 +177,8 @@ class RoutingTest {
         try {
             pgWithReplica(() -> {
                 try (TXHandle tx = TX.required("test");
-                     Connection write = TX.__getConnection("sys", false, "T_Test_I21_RW");
-                     Connection read = TX.__getConnection("sys", true, null, "t_test_i21_rw");
+                     Connection write = TX.__getConnection("sys", false, "T_Test_Written");
+                     Connection read = TX.__getConnection("sys", true, null, "t_test_written");
                      Statement st = read.createStatement();
                      ResultSet rs = st.executeQuery("/*dialect*/select current_user")) {
                     rs.next();
@@ -195,13 +195,13 @@ class RoutingTest {
     void checkSlaveDBResultFollowsTheConfigurationTable() throws Exception {
         pgWithReplica(() -> {
             runConfigSchema();
-            Object[] key = { "custom", "t_test_i11_rw" };
+            Object[] key = { "custom", "t_test_rw_split" };
             for (String mode : new String[] { "master_first", "slave_first" }) {
                 DB.update(SYS, "delete from t_rw_split_config where fscenes = ? and fbillno = ?", key);
                 DB.update(SYS, "insert into t_rw_split_config (fscenes, fbillno, frelease_config) values (?, ?, ?)",
                         new Object[] { key[0], key[1], mode });
                 RWManager.getInstance().invalidConfigCache();
-                SlaveDBCheckResult result = RWManager.getInstance().getCheckSlaveDBResult(RWScenes.custom, "t_test_i11_rw", "sys");
+                SlaveDBCheckResult result = RWManager.getInstance().getCheckSlaveDBResult(RWScenes.custom, "t_test_rw_split", "sys");
                 assertEquals("slave_first".equals(mode), result.isSlaveFirst(), mode);
             }
             DB.update(SYS, "delete from t_rw_split_config where fscenes = ? and fbillno = ?", key);
@@ -242,15 +242,15 @@ class RoutingTest {
         pg(() -> {
             runConfigSchema();
             DB.update(SYS, "delete from t_db_sharding_config where fentitynumber in (?, ?)",
-                    new Object[] { "test_i13_on", "test_i13_off" });
+                    new Object[] { "test_sharded", "test_unsharded" });
             DB.update(SYS, "insert into t_db_sharding_config (fentitynumber, ftablename, fismain, fenabled)"
                     + " values (?, ?, ?, ?), (?, ?, ?, ?)",
-                    new Object[] { "test_i13_on", "t_test_i13_on", "1", "1", "test_i13_off", "t_test_i13_off", "1", "0" });
+                    new Object[] { "test_sharded", "t_test_sharded", "1", "1", "test_unsharded", "t_test_unsharded", "1", "0" });
             return null;
         });
         a5WithXDB(() -> {
-            assertTrue(DB.isSharded("t_test_i13_on"));
-            assertFalse(DB.isSharded("t_test_i13_off"));
+            assertTrue(DB.isSharded("t_test_sharded"));
+            assertFalse(DB.isSharded("t_test_unsharded"));
             return null;
         });
     }
@@ -258,7 +258,7 @@ class RoutingTest {
     @Test
     void archiveRouteWithTheEngineOnReadsAndWritesTheArchiveDatabaseInTheTransaction() throws Exception {
         DBRoute arc = DBRoute.of("arc1");
-        String table = "t_test_i13_arc";
+        String table = "t_test_arc_xdb";
         DBTestSupport.call("a5", () -> {
             runConfigSchema();
             for (DBRoute route : new DBRoute[] { SYS, arc }) {
@@ -267,9 +267,9 @@ class RoutingTest {
                 DB.update(route, "insert into " + table + " (fid, fname) values (?, ?)",
                         new Object[] { 1L, route == SYS ? "current" : "archived" });
             }
-            DB.update(SYS, "delete from t_db_archive_config where fentitynumber = ?", new Object[] { "test_i13_arc" });
+            DB.update(SYS, "delete from t_db_archive_config where fentitynumber = ?", new Object[] { "test_arc_xdb" });
             DB.update(SYS, "insert into t_db_archive_config (fentitynumber, ftablename, farchivekey) values (?, ?, ?)",
-                    new Object[] { "test_i13_arc", table, "arc1" });
+                    new Object[] { "test_arc_xdb", table, "arc1" });
             return null;
         });
         String update = "update " + table + " set fname = ? where fid = ?";

@@ -33,7 +33,7 @@ class DBSystemTest {
         ExecutorService pool = Executors.newFixedThreadPool(8);
         try {
             for (int round = 0; round < 10; round++) {
-                String accountId = "t_test_i14_account" + round;
+                String accountId = "t_test_init_account" + round;
                 CountDownLatch start = new CountDownLatch(1);
                 List<Future<?>> calls = new ArrayList<>();
                 for (int i = 0; i < 8; i++) {

@@ -45,21 +45,21 @@ class PKTempTablesTest {
     @Test
     void largeInInsideTransactionThatHasReadOnMariaDb() throws Exception {
         DBTestSupport.maria(() -> {
-            DB.execute(SYS, "/*dialect*/drop table if exists t_test_i15_in");
-            DB.execute(SYS, "create table t_test_i15_in (fid bigint not null)");
+            DB.execute(SYS, "/*dialect*/drop table if exists t_test_in");
+            DB.execute(SYS, "create table t_test_in (fid bigint not null)");
             List<Object[]> rows = new ArrayList<>();
             List<Object> ids = new ArrayList<>();
             for (long i = 1; i <= 1500; i++) {
                 rows.add(new Object[] { i });
                 ids.add(i);
             }
-            DB.executeBatch(SYS, "insert into t_test_i15_in (fid) values (?)", rows);
+            DB.executeBatch(SYS, "insert into t_test_in (fid) values (?)", rows);
             Callable<Integer> in = () -> DB.query(SYS,
-                    new SqlBuilder().append("select count(*) from t_test_i15_in where ").appendIn("fid", ids),
+                    new SqlBuilder().append("select count(*) from t_test_in where ").appendIn("fid", ids),
                     rs -> rs.next() ? rs.getInt(1) : -1);
             assertEquals(1500, (int) in.call());
-            try (TXHandle tx = TX.required("t_test_i15_in")) {
-                assertEquals(1500, count("select count(*) from t_test_i15_in"));
+            try (TXHandle tx = TX.required("t_test_in")) {
+                assertEquals(1500, count("select count(*) from t_test_in"));
                 assertEquals(1500, (int) in.call());
             }
             return null;
