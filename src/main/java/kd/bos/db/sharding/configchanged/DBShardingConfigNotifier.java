@@ -22,7 +22,7 @@ public class DBShardingConfigNotifier extends ZKWatchValueNotifier {
 	public static void registReloadShardingConfigListener(DBShardingConfigListener reloadListener){
 		ConfigurationChangeListener listener = new ConfigurationChangeListener(){
 			@Override
-			public void onChange(Object key, java.lang.Object newValue) {
+			public void onChange(Object key, Object newValue) {
 				try {
 					DBShardingConfigInfo info = DBShardingConfigListener.fromKey((String) newValue);
 					

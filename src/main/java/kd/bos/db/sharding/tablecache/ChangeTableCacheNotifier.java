@@ -22,7 +22,7 @@ public class ChangeTableCacheNotifier extends ZKWatchValueNotifier {
 	public static void registChangeTableCacheListener(ChangeTableCacheListener changeListener){
 		ConfigurationChangeListener listener = new ConfigurationChangeListener(){
 			@Override
-			public void onChange(Object key, java.lang.Object newValue) {
+			public void onChange(Object key, Object newValue) {
 				try {
 					ChangeTableCacheInfo info = ChangeTableCacheListener.fromKey((String) newValue);
 					changeListener.onReceiveChangeTableCache(info);

@@ -27,7 +27,7 @@ public class DBTableRWNotifier extends ZKWatchValueNotifier {
 	public static void registTableRWListener(DBTableRWListener tableRWListener){
 		ConfigurationChangeListener listener = new ConfigurationChangeListener(){
 			@Override
-			public void onChange(Object key, java.lang.Object newValue) {
+			public void onChange(Object key, Object newValue) {
 				try {
 					DBTableRWInfo info = DBTableRWListener.fromKey((String) newValue);
 					tableRWListener.onReceiveChangeTableRW(info);

@@ -20,7 +20,7 @@ public class ShardTaskPausedNotifier extends ZKWatchValueNotifier {
 	public static void registTaskPausedListener(ShardTaskPausedListener pausedListener){
 		ConfigurationChangeListener listener = new ConfigurationChangeListener(){
 			@Override
-			public void onChange(Object key, java.lang.Object newValue) {
+			public void onChange(Object key, Object newValue) {
 				try {
 					ShardTaskPausedInfo info = ShardTaskPausedListener.fromKey((String) newValue);
 					pausedListener.onReceiveChangeTableMV(info);
